@@ -41,7 +41,7 @@ import org.json.JSONObject;
 
 public class BaseActivity extends Activity {
 	protected String TAG = getClass().getSimpleName();
-	protected UserLoginACK mAck;
+	public UserLoginACK mAck;
 	private Context context = this;
 	private boolean pushWindowIsVisible = false;
 	protected boolean needShowDeviceRepairPopup = true;
@@ -346,7 +346,7 @@ public class BaseActivity extends Activity {
 	}
 
 	private void loginOut() {
-		sendBroadcast(new Intent("com.torteren.datacenter.loginout"));
+		sendBroadcast(new Intent("com.torteren.datacenter.loginout").putExtra("packageName", getPackageName()));
 		ConfigurationData.saveSpDataBoolean(getApplicationContext(), "if_aouto_login", false);
 		sendBroadcast(new Intent("action_finish_all_activity"));
 		finish();

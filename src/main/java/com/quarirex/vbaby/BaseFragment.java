@@ -1,0 +1,6 @@
+package com.quarirex.vbaby;
+
+import android.app.Fragment;
+
+public class BaseFragment extends Fragment {
+}

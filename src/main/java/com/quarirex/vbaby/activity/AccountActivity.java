@@ -1,0 +1,6 @@
+package com.quarirex.vbaby.activity;
+
+import com.quarirex.vbaby.BaseActivity;
+
+public class AccountActivity extends BaseActivity {
+}
