@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.quarirex.vbaby.activity.BindDeviceActivity;
 import com.quarirex.vbaby.activity.CallRecordsActivity;
 import com.quarirex.vbaby.activity.MainActivity;
 
@@ -40,10 +41,29 @@ public class LoginTest {
 		Intent next = s.login(StartApp.launch(), Session.ACCOUNT, Session.PASSWORD);
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(Session.SN, s.service.ack.sn);
+		// check-in carries the password hashed twice (md5 of the md5 hex)
+		assertEquals("14e1b600b1fd579f47433b88e8d85291", s.server.lastRequest("checkin").get("password"));
 		assertSame(s.service, MainActivity.mDataCenterService);
 		Activity screen = Robolectric.buildActivity(CallRecordsActivity.class).setup().get();
 		assertSame(s.service.ack, ((BaseActivity) screen).mAck);
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
+	public void accountWithoutWatchGoesToBindDevice() throws Exception {
+		Intent next = s.login(StartApp.launch(), "13800000002", "654321");
+		assertEquals(BindDeviceActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(1048577, next.getFlags());
+		assertEquals(1002, next.getIntExtra("user_id", -1));
+	}
+
+	@Test
+	public void logsInByItselfWithSavedAccount() throws Exception {
+		s.login(StartApp.launch(), Session.ACCOUNT, Session.PASSWORD);
+		// a later start, with auto-login on (as BaseActivity sets it before sending the user back)
+		Intent next = Session.nextStarted(StartApp.launch());
+		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(2, s.server.loginCount());
 	}
 
 	@Test

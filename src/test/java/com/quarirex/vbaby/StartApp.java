@@ -16,13 +16,21 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-/** The start: launches the app from its launcher intent and saves the screen it shows (README). */
+/**
+ * The start (README): starts the server stand-in, points the app's settings file at it, launches the app
+ * from its launcher intent and saves the screen it shows.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 	@Test
 	public void start() throws Exception {
-		Activity a = launch();
+		try (Session s = new Session()) {
+			shot(launch());
+		}
+	}
+
+	static void shot(Activity a) throws Exception {
 		View v = a.getWindow().getDecorView();
 		Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
 		v.draw(new Canvas(b));
