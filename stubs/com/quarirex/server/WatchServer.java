@@ -379,7 +379,9 @@ public class WatchServer {
                     return fail("Unknown IMEI");
                 }
                 int admin = d.optInt("adminUserId");
-                return ok(new JSONObject().put("role", admin <= 0 || a != null && admin == a.optInt("userId") ? 0 : 1)
+                // "omitRole" set in a watch's live state leaves role out of the answer (for tests of the app's default)
+                Integer role = d.optBoolean("omitRole") ? null : admin <= 0 || a != null && admin == a.optInt("userId") ? 0 : 1;
+                return ok(new JSONObject().putOpt("role", role)
                         .put("userId", admin > 0 ? String.valueOf(admin) : "").put("sn", d.getString("sn"))
                         .put("mobileno", d.optString("adminPhone")).put("simPhone", d.optString("phone")));
             }
