@@ -42,18 +42,12 @@ public class MainActivity extends BaseActivity {
 
 	private HomePageFragment mHomePageFragment;
 	private SettingsFragment mSettingsFragment;
-	/**
-	 * Set once the watch's position has arrived; from then on the map follows the watch, not the
-	 * phone.
-	 */
-	private boolean hasDevicePosition = false;
 
 	private Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			// 手机自身定位，只在还没有手表位置时居中显示
-			if (msg.what == App.ACTION_LOCATION_CHANGE && msg.obj instanceof LocationInfo
-					&& !hasDevicePosition && mHomePageFragment.isAdded()) {
+			// 手机自身定位
+			if (msg.what == App.ACTION_LOCATION_CHANGE) {
 				LocationInfo info = (LocationInfo) msg.obj;
 				mHomePageFragment.setMapStatus(false, new LatLng(info.lat, info.lon));
 			}
@@ -123,21 +117,20 @@ public class MainActivity extends BaseActivity {
 	}
 
 	private void queryDeviceLocation() {
-		if (mAck == null || TextUtils.isEmpty(mAck.sn)) {
+		if (TextUtils.isEmpty(mAck.sn)) {
 			return;
 		}
 		NetWorkManager.getInstance().queryDeviceLocation(mAck.sn, mAck.userId, new NetResult() {
 
 			@Override
 			public void onResult(int callingId, int reNet, byte[] data) {
-				if (data == null || !mHomePageFragment.isAdded()) {
+				if (data == null) {
 					return;
 				}
 				try {
 					JSONObject jo = new JSONObject(new String(data));
 					if ("0".equals(jo.optString("retCode"))) {
 						JSONObject location = jo.getJSONObject("data");
-						hasDevicePosition = true;
 						// 在线状态先保存，设置位置时一起刷新
 						mHomePageFragment.setDeviceOnlineStatus(location.optBoolean("online", true));
 						mHomePageFragment.setDevicePosition(new LatLng(location.getDouble("lat"),

@@ -460,6 +460,7 @@ public class HomePageFragment extends BaseFragment implements View.OnClickListen
 			if(!isDevice && mDeviceMarker != null) {
 
 				mDeviceMarker.remove();
+				mDeviceMarker = null;
 			}
 			
 			//百度地图设置中心位置
