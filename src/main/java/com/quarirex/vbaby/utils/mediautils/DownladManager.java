@@ -24,7 +24,7 @@ public class DownladManager {
 	private static final String TAG = "DownladManager";
 	private static DownladManager instance;
 
-	private final Context mContext;
+	private Context mContext;
 	private final ExecutorService mExecutor = Executors.newFixedThreadPool(2);
 	private final Handler mHandler = new Handler(Looper.getMainLooper());
 
@@ -48,6 +48,8 @@ public class DownladManager {
 		if (instance == null) {
 			instance = new DownladManager(context);
 		}
+		// 缓存目录跟随调用者的应用（Robolectric 每个测试一个新应用）
+		instance.mContext = context.getApplicationContext();
 		return instance;
 	}
 
