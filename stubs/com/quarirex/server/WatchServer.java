@@ -209,8 +209,8 @@ public class WatchServer {
     public void dropConnections() {
         for (Client c : clients) {
             c.close();
+            clients.remove(c);
         }
-        clients.clear();
     }
 
     // ---- check-in ----------------------------------------------------------------------------
@@ -259,7 +259,7 @@ public class WatchServer {
             return r.put("ret", 1).put("msg", "Session expired, please log in again");
         }
         long now = System.currentTimeMillis();
-        r.put("ret", 0).put("time", now).put("userId", uid).put("nickName", a.optString("nickName"))
+        r.put("ret", 0).put("msg", "").put("time", now).put("userId", uid).put("nickName", a.optString("nickName"))
                 .put("sex", a.optInt("sex")).put("isActive", 1).put("activeDate", now - 86400000L * 30)
                 .put("signature", "").put("photoId", a.optString("photoId")).put("cityId", 0).put("carId", 0)
                 .put("iconPhoto", a.optString("photoId")).put("carPhoto", "").put("mobileNo", a.optString("mobileNo"))

@@ -23,7 +23,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,19 +34,12 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1500dp") // every row in view
-public class AddressBookTest {
-	Session s;
+public class AddressBookTest extends SessionTest {
 	MainActivity main;
 
 	@Before
 	public void setUp() throws Exception {
-		s = new Session();
 		main = s.loginToMain();
-	}
-
-	@After
-	public void tearDown() {
-		s.close();
 	}
 
 	/** Opens the address book from settings, loaded, all groups expanded. */

@@ -23,8 +23,6 @@ import com.quarirex.vbaby.zxing.CaptureActivity;
 
 import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,20 +32,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
-public class BindDeviceTest {
+public class BindDeviceTest extends SessionTest {
 	static final String NO_WATCH = "13800000002", NO_WATCH_PWD = "654321";
 	static final String IMEI_TOM = "860000000000011", IMEI_MAX = "860000000000033";
-	Session s;
-
-	@Before
-	public void setUp() throws Exception {
-		s = new Session();
-	}
-
-	@After
-	public void tearDown() {
-		s.close();
-	}
 
 	/** Logs in with an account; returns the screen the log-in opens, built from its intent. */
 	Activity loginTo(String account, String password, Class<? extends Activity> expected) throws Exception {

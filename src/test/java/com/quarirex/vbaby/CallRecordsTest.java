@@ -21,7 +21,6 @@ import com.quarirex.vbaby.view.swipelistview.SwipeListView;
 import java.lang.reflect.Method;
 
 import org.json.JSONArray;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,19 +28,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class CallRecordsTest {
-	Session s;
+public class CallRecordsTest extends SessionTest {
 	MainActivity main;
 
 	@Before
 	public void setUp() throws Exception {
-		s = new Session();
 		main = s.loginToMain();
-	}
-
-	@After
-	public void tearDown() {
-		s.close();
 	}
 
 	/** Opens call records from the home page and lets its request's answer arrive. */

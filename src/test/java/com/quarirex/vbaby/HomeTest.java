@@ -31,7 +31,6 @@ import com.quarirex.vbaby.utils.ValidationUtils;
 import java.time.Duration;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,27 +45,20 @@ import org.robolectric.shadows.ShadowToast;
 /** The main screen's home page: pager and entries, the watch on the map, call and listen-in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class HomeTest {
+public class HomeTest extends SessionTest {
 	// centre colours of head/tom.png (seed), ic_boy, ic_girl, ic_device_online, ic_device_offline
 	static final int TOM = 0xFF4285F4, BOY = 0xFF42A5F5, GIRL = 0xFFEC407A, ONLINE = 0xFF4CAF50, OFFLINE = 0xFF9E9E9E;
-	Session s;
 	ActivityController<MainActivity> c;
 	MainActivity main;
 	BaiduMap map;
 
 	@Before
 	public void setUp() throws Exception {
-		s = new Session();
 		clearDevice();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		c = Robolectric.buildActivity(MainActivity.class, s.login(StartApp.launch(), Session.ACCOUNT, Session.PASSWORD)).setup();
 		main = c.get();
 		map = ((MapView) main.findViewById(R.id.mapview)).getMap();
-	}
-
-	@After
-	public void tearDown() {
-		s.close();
 	}
 
 	/** Forgets the watches another test left in the app-wide CurDeviceInfo. */

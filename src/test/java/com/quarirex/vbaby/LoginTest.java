@@ -13,8 +13,6 @@ import com.quarirex.vbaby.activity.BindDeviceActivity;
 import com.quarirex.vbaby.activity.CallRecordsActivity;
 import com.quarirex.vbaby.activity.MainActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,19 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class LoginTest {
-	Session s;
-
-	@Before
-	public void setUp() throws Exception {
-		s = new Session();
-	}
-
-	@After
-	public void tearDown() {
-		s.close();
-	}
-
+public class LoginTest extends SessionTest {
 	@Test
 	public void seededAccountOpensMainAndScreensShareTheLogin() throws Exception {
 		Intent next = s.login(StartApp.launch(), Session.ACCOUNT, Session.PASSWORD);

@@ -28,7 +28,6 @@ import com.quarirex.vbaby.utils.SPUtils;
 import java.util.Map;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,20 +38,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Pushed messages from the server: signed in elsewhere, watch commands, alerts; exit and connection loss. */
 @RunWith(RobolectricTestRunner.class)
-public class PushTest {
-	Session s;
+public class PushTest extends SessionTest {
 	MainActivity main;
 	Context app = RuntimeEnvironment.getApplication();
 
 	@Before
 	public void setUp() throws Exception {
-		s = new Session();
 		main = s.loginToMain();
-	}
-
-	@After
-	public void tearDown() {
-		s.close();
 	}
 
 	/** Pushes a message and waits for the prompt it shows. */

@@ -24,8 +24,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,19 +32,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** Step ranking against the stand-in (seed: SN0001's rankings of 12, 25 and 130 entries, its own row 4th). */
 @RunWith(RobolectricTestRunner.class)
-public class RanklistTest {
-	Session s;
-
-	@Before
-	public void setUp() throws Exception {
-		s = new Session();
-	}
-
-	@After
-	public void tearDown() {
-		s.close();
-	}
-
+public class RanklistTest extends SessionTest {
 	PedometerRanklistActivity open() throws Exception {
 		Activity main = s.loginToMain();
 		Session.waitFor(() -> Session.SN.equals(CurDeviceInfo.getInstance().getSn()));

@@ -21,8 +21,6 @@ import com.quarirex.vbaby.activity.SetPasswordActivity;
 import java.time.Duration;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,19 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class RegisterTest {
+public class RegisterTest extends SessionTest {
 	static final String NEW_PHONE = "13800000077";
-	Session s;
-
-	@Before
-	public void setUp() throws Exception {
-		s = new Session();
-	}
-
-	@After
-	public void tearDown() {
-		s.close();
-	}
 
 	/** The register entry of the login screen opens the form. */
 	static Activity openRegister() throws Exception {

@@ -24,7 +24,6 @@ import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,19 +32,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class RemindSetTest {
-	Session s;
+public class RemindSetTest extends SessionTest {
 	MainActivity main;
 
 	@Before
 	public void setUp() throws Exception {
-		s = new Session();
 		main = s.loginToMain();
-	}
-
-	@After
-	public void tearDown() {
-		s.close();
 	}
 
 	/** Opens reminders from the home page, loaded. */

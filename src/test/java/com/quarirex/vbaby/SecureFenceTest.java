@@ -18,7 +18,6 @@ import com.quarirex.vbaby.entity.FenceBaseInfo;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,19 +26,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class SecureFenceTest {
-	Session s;
+public class SecureFenceTest extends SessionTest {
 	MainActivity main;
 
 	@Before
 	public void setUp() throws Exception {
-		s = new Session();
 		main = s.loginToMain();
-	}
-
-	@After
-	public void tearDown() {
-		s.close();
 	}
 
 	SecureFenceListActivity open() {

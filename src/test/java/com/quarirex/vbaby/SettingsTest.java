@@ -27,8 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 /** The main screen's settings page. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class SettingsTest {
-	Session s;
+public class SettingsTest extends SessionTest {
 	MainActivity main;
 	ImageView head;
 	TextView name;
@@ -36,13 +35,11 @@ public class SettingsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		s = new Session();
 		HomeTest.clearDevice();
 	}
 
 	@After
 	public void tearDown() {
-		s.close();
 		AppUpdateEntity.getInstance().flag = null;
 	}
 

@@ -39,7 +39,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,9 +51,8 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
-public class TalkbackTest {
+public class TalkbackTest extends SessionTest {
 	static final String CLIP = "voice/clip.wav";
-	Session s;
 	MediaPlayer player;
 
 	@Before
@@ -63,12 +61,6 @@ public class TalkbackTest {
 		ReflectionHelpers.setStaticField(TalkBackDBOper.class, "dbOper", null);
 		ReflectionHelpers.setStaticField(DownladManager.class, "instance", null);
 		ShadowMediaPlayer.setCreateListener((p, shadow) -> player = p);
-		s = new Session();
-	}
-
-	@After
-	public void tearDown() {
-		s.close();
 	}
 
 	TalkBackDBOper db() {

@@ -35,7 +35,6 @@ import java.util.Date;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,20 +51,13 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The wish tree screen against the stand-in (seed: SN0001's tree 11, tasks 101-104, wishes 201-202). */
 @RunWith(RobolectricTestRunner.class)
-public class WishTreeTest {
-	Session s;
+public class WishTreeTest extends SessionTest {
 	JSONObject watch;
 	boolean loggedIn;
 
 	@Before
 	public void setUp() throws Exception {
-		s = new Session();
 		watch = s.server.watch(Session.SN);
-	}
-
-	@After
-	public void tearDown() {
-		s.close();
 	}
 
 	/** The tree screen once its tasks are in. */
