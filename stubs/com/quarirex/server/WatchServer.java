@@ -167,7 +167,6 @@ public class WatchServer {
     /** The live state of a watch (by sn) or account (by account name), for tests to read or change. */
     public synchronized JSONObject watch(String sn) { return find("watches", "sn", sn); }
     public synchronized JSONObject account(String name) { return find("accounts", "account", name); }
-    public void putFile(String path, byte[] bytes) { files.put(path, bytes); }
 
     /** Sends a 0x0020 push {type, content} to every client logged in; returns how many got it. */
     public int push(int type, String content) {

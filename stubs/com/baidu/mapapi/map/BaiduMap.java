@@ -34,7 +34,7 @@ public class BaiduMap {
 	}
 
 	public Overlay addOverlay(MarkerOptions options) {
-		Marker marker = new Marker(this, options.mIcon, options.mPosition, options.mAnchorX, options.mAnchorY);
+		Marker marker = new Marker(this, options.mIcon, options.mPosition);
 		mOverlays.add(marker);
 		return marker;
 	}

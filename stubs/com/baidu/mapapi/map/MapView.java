@@ -7,7 +7,6 @@ import android.widget.FrameLayout;
 
 public class MapView extends FrameLayout {
 	private final BaiduMap mMap = new BaiduMap();
-	private boolean mZoomControlsShown = true;
 
 	public MapView(Context context) {
 		super(context);
@@ -26,11 +25,6 @@ public class MapView extends FrameLayout {
 	}
 
 	public void showZoomControls(boolean show) {
-		mZoomControlsShown = show;
-	}
-
-	public boolean isZoomControlsShown() {
-		return mZoomControlsShown;
 	}
 
 	public void onResume() {

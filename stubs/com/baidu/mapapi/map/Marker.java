@@ -1,4 +1,4 @@
-// Stand-in for the Baidu map SDK's Marker: an overlay keeping its icon, position and anchor.
+// Stand-in for the Baidu map SDK's Marker: an overlay keeping its icon and position.
 package com.baidu.mapapi.map;
 
 import com.baidu.mapapi.model.LatLng;
@@ -6,15 +6,11 @@ import com.baidu.mapapi.model.LatLng;
 public final class Marker extends Overlay {
 	private BitmapDescriptor mIcon;
 	private LatLng mPosition;
-	private final float mAnchorX;
-	private final float mAnchorY;
 
-	Marker(BaiduMap map, BitmapDescriptor icon, LatLng position, float anchorX, float anchorY) {
+	Marker(BaiduMap map, BitmapDescriptor icon, LatLng position) {
 		super(map);
 		mIcon = icon;
 		mPosition = position;
-		mAnchorX = anchorX;
-		mAnchorY = anchorY;
 	}
 
 	public void setIcon(BitmapDescriptor icon) {
@@ -31,13 +27,5 @@ public final class Marker extends Overlay {
 
 	public LatLng getPosition() {
 		return mPosition;
-	}
-
-	public float getAnchorX() {
-		return mAnchorX;
-	}
-
-	public float getAnchorY() {
-		return mAnchorY;
 	}
 }

@@ -1,4 +1,4 @@
-// Stand-in for the Baidu map SDK's MarkerOptions: the icon, position and anchor of a marker to add.
+// Stand-in for the Baidu map SDK's MarkerOptions: the icon and position of a marker to add (the anchor only matters to drawing).
 package com.baidu.mapapi.map;
 
 import com.baidu.mapapi.model.LatLng;
@@ -6,8 +6,6 @@ import com.baidu.mapapi.model.LatLng;
 public final class MarkerOptions {
 	BitmapDescriptor mIcon;
 	LatLng mPosition;
-	float mAnchorX = 0.5f;
-	float mAnchorY = 1.0f;
 
 	public MarkerOptions icon(BitmapDescriptor icon) {
 		mIcon = icon;
@@ -20,8 +18,6 @@ public final class MarkerOptions {
 	}
 
 	public MarkerOptions anchor(float x, float y) {
-		mAnchorX = x;
-		mAnchorY = y;
 		return this;
 	}
 }

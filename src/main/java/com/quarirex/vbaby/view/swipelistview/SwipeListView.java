@@ -88,21 +88,6 @@ public class SwipeListView extends ListView {
 		}
 	}
 
-	/**
-	 * Opens the row at this adapter position, as a swipe does. Returns false when the row is not on
-	 * screen or has no front view.
-	 */
-	public boolean openItem(int position) {
-		View row = getChildAt(position - getFirstVisiblePosition());
-		if (row == null || findFront(row) == null) {
-			return false;
-		}
-		closeOpenedItems();
-		mOpenedPosition = position;
-		setOpen(row, true);
-		return true;
-	}
-
 	@Override
 	protected void layoutChildren() {
 		super.layoutChildren();
