@@ -1,6 +1,7 @@
 package com.quarirex.vbaby;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -170,9 +171,12 @@ public class TalkbackTest extends SessionTest {
 		}
 		assertEquals("m0", adapter(chat).getItem(0).getServiceId());
 
+		s.server.pushTalkback("SN0002", CLIP, 3); // the account's other watch: not in this chat
 		String id = s.server.pushTalkback(Session.SN, CLIP, 3);
 		Session.waitFor(() -> adapter(chat).getCount() == 26);
 		assertEquals(id, adapter(chat).getItem(25).getServiceId());
+		assertNotNull(adapter(chat).getItem(25).getId()); // stored, so it can be deleted
+		assertEquals("m0", adapter(chat).getItem(0).getServiceId());
 	}
 
 	@Test

@@ -137,21 +137,7 @@ public class ChatActivity extends BaseActivity implements ChatAdapter.MyMediaPla
 	private void downMedia(List<ChatBean> beans) {
 		for (ChatBean bean : beans) {
 			if (!TextUtils.isEmpty(bean.getUrl())) {
-				DownladManager.getInstance(this).downloadVideo(bean.getUrl(),
-						new DownladManager.VideoCacheManagerDownLoadListener() {
-
-							@Override
-							public void onDownLoadSucceed() {
-							}
-
-							@Override
-							public void onDownLoadFailure() {
-							}
-
-							@Override
-							public void onDonwLoading(int progress) {
-							}
-						});
+				DownladManager.getInstance(this).downloadVideo(bean.getUrl(), null);
 			}
 		}
 	}
@@ -230,9 +216,13 @@ public class ChatActivity extends BaseActivity implements ChatAdapter.MyMediaPla
 		public void onReceive(Context context, Intent intent) {
 			List<ChatBean> beans = (List<ChatBean>) intent.getSerializableExtra("name_talk_back");
 			if (beans != null && beans.size() > 0) {
-				downMedia(beans);
-				mList.addAll(beans);
-				mAdapter.notifyDataSetChanged();
+				// 新消息已存入数据库：重新读取已显示的页（只有本手表的消息，带数据库 id）
+				int pages = Math.max(mCurPage, 1);
+				mList.clear();
+				mCurPage = 0;
+				mPageCount = TalkBackDBOper.getInstance(ChatActivity.this).queryPageCount(mAck);
+				while (mCurPage < pages && loadNextPage() > 0) {
+				}
 				mListView.setSelection(mList.size() - 1);
 			}
 		}
