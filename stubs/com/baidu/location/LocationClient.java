@@ -2,8 +2,6 @@
 package com.baidu.location;
 
 import android.content.Context;
-import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -113,26 +111,9 @@ public class LocationClient {
 		}
 	}
 
-	// City and address from the Geocoder when it answers, else the coordinates as text (never null).
+	// No geocoding here: city and address are the coordinates as text (never null with a fix).
 	private BDLocation toBDLocation(Location location) {
-		double lat = location.getLatitude();
-		double lon = location.getLongitude();
-		String city = null;
-		String addr = null;
-		try {
-			if (Geocoder.isPresent()) {
-				List<Address> list = new Geocoder(mContext).getFromLocation(lat, lon, 1);
-				if (list != null && !list.isEmpty()) {
-					Address a = list.get(0);
-					city = a.getLocality();
-					addr = a.getMaxAddressLineIndex() >= 0 ? a.getAddressLine(0) : null;
-				}
-			}
-		} catch (Exception e) {
-			// no geocoder answer: fall back to the coordinates
-		}
-		String text = lat + "," + lon;
-		return new BDLocation(lat, lon, location.getAccuracy(),
-				city != null ? city : text, addr != null ? addr : text);
+		String text = location.getLatitude() + "," + location.getLongitude();
+		return new BDLocation(location.getLatitude(), location.getLongitude(), location.getAccuracy(), text, text);
 	}
 }

@@ -127,7 +127,6 @@ public class WatchServer {
     public String fileUrl() { return httpBase() + FILE_PATH; }
     public int socketPort() { return socketServer.getLocalPort(); }
     public String token() { return token; }
-    public String teaKey() { return teaKey; }
 
     private String httpBase() {
         return "http://127.0.0.1:" + http.getAddress().getPort();
@@ -266,7 +265,7 @@ public class WatchServer {
                 .put("isVisitor", false);
         String sn = currentSn(a);
         if (sn != null) {   // no watch: "sn" is left out
-            r.put("sn", sn).put("isAdmin", isAdmin(a, sn));
+            r.put("sn", sn);
         }
         return r;
     }
@@ -429,7 +428,7 @@ public class WatchServer {
                 if (a == null || !bound(a, sn)) {
                     return fail("This watch is not bound to the account");
                 }
-                a.put("currentSn", sn).put("deviceState", p.get("status"));
+                a.put("currentSn", sn);
                 return ok(null);
             case "queryAddressBook":
                 return ok(w.getJSONObject("addressBook"));
@@ -499,12 +498,11 @@ public class WatchServer {
                 if (!w.optBoolean("online")) {
                     return fail("The watch is offline");
                 }
-                w.put("monitorPhone", p.get("phone"));
                 return ok(null);
             case "qryFriendRankingStep":
                 return ranking(w, p);
             case "loadDeviceInfo":
-                return ok(deviceInfo(w, a));
+                return ok(deviceInfo(w));
             case "queryDeviceLocation":
                 return ok(new JSONObject().put("lat", w.getDouble("lat")).put("lon", w.getDouble("lon"))
                         .put("online", w.optBoolean("online")));
@@ -577,12 +575,12 @@ public class WatchServer {
         return "3".equals(type) ? r.put("message", "Top 100 nationwide") : r;
     }
 
-    private JSONObject deviceInfo(JSONObject w, JSONObject a) throws JSONException {
+    private JSONObject deviceInfo(JSONObject w) throws JSONException {
         JSONObject d = new JSONObject();
-        for (String k : new String[] {"sn", "imei", "phone", "nickName", "sex", "headIcon", "online", "adminUserId", "adminPhone"}) {
+        for (String k : new String[] {"sn", "phone", "nickName", "sex", "headIcon"}) {
             d.put(k, w.opt(k));
         }
-        return d.put("isAdmin", a != null && isAdmin(a, w.getString("sn")));
+        return d;
     }
 
     // ---- state helpers -----------------------------------------------------------------------

@@ -68,7 +68,6 @@ public class NetworkCenterProxy {
     private final Map<Integer, INetResult> mPending = new ConcurrentHashMap<Integer, INetResult>();
     private Socket mSocket;
     private boolean mLoggedIn;
-    private int mNetworkState;
 
     public NetworkCenterProxy(Context context, String socketAddr, String socketPort, IErrorRespone error) {
         mSocketAddr = socketAddr;
@@ -91,7 +90,6 @@ public class NetworkCenterProxy {
     }
 
     public void networkStateChanged(int state) {
-        mNetworkState = state;
         DataCenterLog.i(TAG, "network state: " + state);
     }
 
@@ -101,7 +99,7 @@ public class NetworkCenterProxy {
     public void cleanConnections(int code) {
         DataCenterLog.i(TAG, "cleanConnections " + code);
         closeSocket();
-        mPending.clear();
+        failPending();
     }
 
     /**
@@ -114,6 +112,7 @@ public class NetworkCenterProxy {
             public void run() {
                 if (sActive != null) {
                     sActive.closeSocket();
+                    sActive.failPending();
                 }
                 int seq = mSeq.incrementAndGet();
                 Socket s;
@@ -229,9 +228,7 @@ public class NetworkCenterProxy {
             }
             if (lost) {
                 DataCenterLog.e(TAG, "socket lost: " + e);
-                for (Integer seq : new ArrayList<Integer>(mPending.keySet())) {
-                    reply(seq, -1, null);
-                }
+                failPending();
                 if (wasLoggedIn && mError != null) {
                     mError.onErrorRespone(ERR_SOCKET_LOST);
                 }
@@ -290,6 +287,13 @@ public class NetworkCenterProxy {
             mSocket = null;
         }
         mLoggedIn = false;
+    }
+
+    // 连接已关闭: 等待应答的请求都以失败回调
+    private void failPending() {
+        for (Integer seq : new ArrayList<Integer>(mPending.keySet())) {
+            reply(seq, -1, null);
+        }
     }
 
     private void reply(int seq, int nRet, byte[] data) {

@@ -11,14 +11,6 @@ public class EncryptUntils {
 
     private static final int DELTA = 0x9E3779B9;
 
-    public static byte[] encrypt(byte[] data) {
-        return encrypt(data, teaKey);
-    }
-
-    public static byte[] decrypt(byte[] data) {
-        return decrypt(data, teaKey);
-    }
-
     public static byte[] encrypt(byte[] data, String key) {
         int[] k = keyOf(key);
         int len = data == null ? 0 : data.length;

@@ -3,9 +3,9 @@ package com.quarirex.vbaby.utils.mediautils;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.torteren.datacenter.utils.Utils;
+
 import java.io.File;
-import java.math.BigInteger;
-import java.security.MessageDigest;
 
 /**
  * 语音文件的本地路径
@@ -21,21 +21,12 @@ public class MediaUitl {
 		if (TextUtils.isEmpty(url)) {
 			return "";
 		}
-		String name = md5(url);
+		String name = Utils.getMD5Str(url, 0, 32);
 		int slash = url.lastIndexOf('/');
 		int dot = url.lastIndexOf('.');
 		if (dot > slash && url.length() - dot <= 5) {
 			name += url.substring(dot);
 		}
 		return new File(new File(context.getCacheDir(), VOICE_DIR), name).getAbsolutePath();
-	}
-
-	private static String md5(String s) {
-		try {
-			byte[] digest = MessageDigest.getInstance("MD5").digest(s.getBytes("UTF-8"));
-			return String.format("%032x", new BigInteger(1, digest));
-		} catch (Exception e) {
-			return Integer.toHexString(s.hashCode());
-		}
 	}
 }
