@@ -20,8 +20,12 @@ import java.util.List;
  * 首页功能入口的ViewPager适配器，两页（layout_home_page1、layout_home_page2）
  */
 public class HomepageViewPagerAdapter extends PagerAdapter implements View.OnClickListener {
+	// 入口与它打开的界面，一一对应
 	private static final int[] ENTRY_IDS = { R.id.home_talkback, R.id.home_wish_tree, R.id.home_remind,
 			R.id.home_fence, R.id.home_call_records, R.id.home_ranklist };
+	private static final Class<?>[] ENTRY_SCREENS = { ChatActivity.class, WishTreeActivity.class,
+			RemindSetActivity.class, SecureFenceListActivity.class, CallRecordsActivity.class,
+			PedometerRanklistActivity.class };
 
 	private Context mContext;
 	private List<View> mPages;
@@ -62,29 +66,10 @@ public class HomepageViewPagerAdapter extends PagerAdapter implements View.OnCli
 
 	@Override
 	public void onClick(View v) {
-		Class<?> target = null;
-		switch (v.getId()) {
-		case R.id.home_talkback:
-			target = ChatActivity.class;
-			break;
-		case R.id.home_wish_tree:
-			target = WishTreeActivity.class;
-			break;
-		case R.id.home_remind:
-			target = RemindSetActivity.class;
-			break;
-		case R.id.home_fence:
-			target = SecureFenceListActivity.class;
-			break;
-		case R.id.home_call_records:
-			target = CallRecordsActivity.class;
-			break;
-		case R.id.home_ranklist:
-			target = PedometerRanklistActivity.class;
-			break;
-		}
-		if (target != null) {
-			mContext.startActivity(new Intent(mContext, target));
+		for (int i = 0; i < ENTRY_IDS.length; i++) {
+			if (ENTRY_IDS[i] == v.getId()) {
+				mContext.startActivity(new Intent(mContext, ENTRY_SCREENS[i]));
+			}
 		}
 	}
 }
