@@ -555,24 +555,36 @@ public class WatchServer {
         return out;
     }
 
-    /** Generated step rankings, the asking watch 4th; answers one page with {totalPage, curPage}. */
+    /**
+     * Step ranking: the watch (its seeded steps) among friends generated from the seeded count, most
+     * steps first; answers one page with {totalPage, curPage}.
+     */
     private JSONObject ranking(JSONObject w, Map<String, String> p) throws JSONException {
         String type = p.getOrDefault("type", "1");
         int total = w.getJSONObject("rankings").optInt(type, 0);
+        List<JSONObject> rows = new ArrayList<>();
+        for (int i = 1; i < total; i++) {
+            rows.add(stepRow(type + "-" + i, "R" + type + "-" + i, "Kid " + i, "", 20000 - (i - 1) * 137 - num(type) * 11));
+        }
+        if (total > 0) {
+            rows.add(stepRow(type + "-0", w.getString("sn"), w.optString("nickName"), w.optString("headIcon"), w.optInt("steps")));
+        }
+        rows.sort((x, y) -> y.optInt("stepNum") - x.optInt("stepNum"));
         int size = Math.max(1, num(p.get("pageSize")) > 0 ? num(p.get("pageSize")) : 10);
         int cur = Math.max(1, num(p.get("curPage")));
         JSONArray data = new JSONArray();
         for (int i = (cur - 1) * size; i < Math.min(total, cur * size); i++) {
-            boolean own = i == Math.min(3, total - 1);
-            int steps = 20000 - i * 137 - num(type) * 11;
-            data.put(new JSONObject().put("id", type + "-" + (i + 1)).put("sn", own ? w.getString("sn") : "R" + type + "-" + (i + 1))
-                    .put("stepNum", String.valueOf(steps)).put("stepMileage", String.format(Locale.US, "%.4f", steps * 0.00065))
-                    .put("calorie", String.valueOf(steps / 25)).put("setpTime", new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date()))
-                    .put("nicname", own ? w.optString("nickName") : "Kid " + (i + 1))
-                    .put("babyPhoto", own ? w.optString("headIcon") : ""));
+            data.put(rows.get(i));
         }
         JSONObject r = ok(data).put("page", new JSONObject().put("totalPage", Math.max(1, (total + size - 1) / size)).put("curPage", cur));
         return "3".equals(type) ? r.put("message", "Top 100 nationwide") : r;
+    }
+
+    private static JSONObject stepRow(String id, String sn, String name, String photo, int steps) throws JSONException {
+        return new JSONObject().put("id", id).put("sn", sn).put("stepNum", String.valueOf(steps))
+                .put("stepMileage", String.format(Locale.US, "%.4f", steps * 0.00065)).put("calorie", String.valueOf(steps / 25))
+                .put("setpTime", new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date())).put("nicname", name)
+                .put("babyPhoto", photo);
     }
 
     private JSONObject deviceInfo(JSONObject w) throws JSONException {
