@@ -26,7 +26,6 @@ import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -45,8 +44,7 @@ public class AddressBookTest extends SessionTest {
 	/** Opens the address book from settings, loaded, all groups expanded. */
 	ExpandableListView open(boolean admin) {
 		SPUtils.setBooleanValue(main, "isAdmin", admin);
-		main.findViewById(R.id.contacts_tv).performClick();
-		AddressBookActivity a = Robolectric.buildActivity(AddressBookActivity.class, Session.nextStarted(main)).setup().get();
+		AddressBookActivity a = Session.open(main, R.id.contacts_tv, AddressBookActivity.class);
 		ExpandableListView list = a.findViewById(R.id.exlistview);
 		Session.waitFor(() -> list.getExpandableListAdapter().getChildrenCount(0) > 0);
 		for (int g = 0; g < 3; g++) {

@@ -24,7 +24,6 @@ import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,8 +37,7 @@ public class CallRecordsTest extends SessionTest {
 
 	/** Opens call records from the home page and lets its request's answer arrive. */
 	CallRecordsActivity open() throws InterruptedException {
-		main.findViewById(R.id.home_call_records).performClick();
-		CallRecordsActivity a = Robolectric.buildActivity(CallRecordsActivity.class, Session.nextStarted(main)).setup().get();
+		CallRecordsActivity a = Session.open(main, R.id.home_call_records, CallRecordsActivity.class);
 		// an empty answer changes nothing to wait for: give it a moment
 		Session.waitFor(() -> s.server.lastRequest("queryCallLog") != null);
 		Thread.sleep(300);

@@ -36,8 +36,7 @@ public class RanklistTest extends SessionTest {
 	PedometerRanklistActivity open() throws Exception {
 		Activity main = s.loginToMain();
 		Session.waitFor(() -> Session.SN.equals(CurDeviceInfo.getInstance().getSn()));
-		main.findViewById(R.id.home_ranklist).performClick();
-		return Robolectric.buildActivity(PedometerRanklistActivity.class, Session.nextStarted(main)).setup().get();
+		return Session.open(main, R.id.home_ranklist, PedometerRanklistActivity.class);
 	}
 
 	/** The shown ranking's view, once its list holds n rows. */

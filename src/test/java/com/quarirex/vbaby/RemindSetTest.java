@@ -27,7 +27,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -43,8 +42,7 @@ public class RemindSetTest extends SessionTest {
 	/** Opens reminders from the home page, loaded. */
 	RemindSetActivity open(boolean admin) {
 		SPUtils.setBooleanValue(main, "isAdmin", admin);
-		main.findViewById(R.id.home_remind).performClick();
-		RemindSetActivity a = Robolectric.buildActivity(RemindSetActivity.class, Session.nextStarted(main)).setup().get();
+		RemindSetActivity a = Session.open(main, R.id.home_remind, RemindSetActivity.class);
 		Session.waitFor(() -> list(a).getChildCount() == 2);
 		return a;
 	}

@@ -21,7 +21,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,8 +34,7 @@ public class SecureFenceTest extends SessionTest {
 	}
 
 	SecureFenceListActivity open() {
-		main.findViewById(R.id.home_fence).performClick();
-		return Robolectric.buildActivity(SecureFenceListActivity.class, Session.nextStarted(main)).setup().get();
+		return Session.open(main, R.id.home_fence, SecureFenceListActivity.class);
 	}
 
 	/** The rows as name/radius/address, one per line. */

@@ -69,6 +69,12 @@ public class Session implements AutoCloseable {
 		return Robolectric.buildActivity(MainActivity.class, next).setup().get();
 	}
 
+	/** Taps an entry on a screen and opens the screen it starts. */
+	public static <T extends Activity> T open(Activity from, int entryId, Class<T> screen) {
+		from.findViewById(entryId).performClick();
+		return Robolectric.buildActivity(screen, nextStarted(from)).setup().get();
+	}
+
 	public static Intent nextStarted(Activity a) {
 		Intent[] next = new Intent[1];
 		waitFor(() -> (next[0] = shadowOf(a).getNextStartedActivity()) != null);
