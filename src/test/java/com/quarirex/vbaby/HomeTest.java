@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.widget.EditText;
@@ -159,6 +160,8 @@ public class HomeTest extends SessionTest {
 		Intent dial = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
 		assertEquals("tel:13900000011", dial.getDataString());
+		// the dialer covers the main screen: it stops and saves its state
+		c.pause().stop().saveInstanceState(new Bundle());
 	}
 
 	EditText listenDialog() {
