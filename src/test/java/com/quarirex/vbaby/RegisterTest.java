@@ -2,6 +2,7 @@ package com.quarirex.vbaby;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -75,6 +77,10 @@ public class RegisterTest extends SessionTest {
 		assertEquals(NEW_PHONE, next.getStringExtra("account_text"));
 		assertEquals(code, next.getStringExtra("verify_no"));
 		assertTrue(reg.isFinishing());
+		// nobody is logged in while registering: no relogin prompt
+		ShadowAlertDialog.reset();
+		Robolectric.buildActivity(SetPasswordActivity.class, next).setup();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@Test

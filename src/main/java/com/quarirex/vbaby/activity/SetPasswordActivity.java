@@ -1,6 +1,7 @@
 package com.quarirex.vbaby.activity;
 
-import com.quarirex.vbaby.BaseActivity;
+import android.app.Activity;
 
-public class SetPasswordActivity extends BaseActivity {
+/** Registering: nobody is logged in yet, as on RegisterActivity before it. */
+public class SetPasswordActivity extends Activity {
 }
