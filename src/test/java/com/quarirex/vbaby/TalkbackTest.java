@@ -202,6 +202,11 @@ public class TalkbackTest extends SessionTest {
 		assertEquals(View.GONE, shown(r, R.id.item_new_img));
 		assertEquals(0, db().queryAllInfo(ack).get(1).getStatus());
 
+		// a new message reloads the list while the clip plays: the row still plays, the next tap stops it
+		s.server.pushTalkback(Session.SN, CLIP, 3);
+		Session.waitFor(() -> adapter(chat).getCount() == 3);
+		r = ((ListView) chat.findViewById(R.id.chat_listview)).getChildAt(0);
+		assertTrue(((AnimationDrawable) r.findViewById(R.id.item_voice_img).getBackground()).isRunning());
 		r.findViewById(R.id.item_message_ll).performClick();
 		assertFalse(player.isPlaying());
 		assertEquals(View.VISIBLE, shown(r, R.id.item_voice_bg));

@@ -144,7 +144,7 @@ public class ChatActivity extends BaseActivity implements ChatAdapter.MyMediaPla
 
 	@Override
 	public void mMediaPlay(ChatBean bean) {
-		mPlayingBean = bean;
+		setPlayingBean(bean);
 		try {
 			mMediaPlayer.reset();
 			mMediaPlayer.setAudioStreamType(isSpeakerphone() ? AudioManager.STREAM_MUSIC
@@ -160,6 +160,7 @@ public class ChatActivity extends BaseActivity implements ChatAdapter.MyMediaPla
 
 	@Override
 	public void mMediaStop() {
+		setPlayingBean(null);
 		try {
 			if (mMediaPlayer.isPlaying()) {
 				mMediaPlayer.stop();
@@ -174,7 +175,20 @@ public class ChatActivity extends BaseActivity implements ChatAdapter.MyMediaPla
 	 */
 	private void stopPlayAnima() {
 		mAdapter.playNext(mList.indexOf(mPlayingBean));
-		mPlayingBean = null;
+		setPlayingBean(null);
+	}
+
+	/**
+	 * 标记正在播放的一条（列表重新绑定时保持播放动画），清除上一条的标记
+	 */
+	private void setPlayingBean(ChatBean bean) {
+		if (mPlayingBean != null) {
+			mPlayingBean.setPlaying(false);
+		}
+		mPlayingBean = bean;
+		if (bean != null) {
+			bean.setPlaying(true);
+		}
 	}
 
 	public boolean isSpeakerphone() {
@@ -222,6 +236,12 @@ public class ChatActivity extends BaseActivity implements ChatAdapter.MyMediaPla
 				mCurPage = 0;
 				mPageCount = TalkBackDBOper.getInstance(ChatActivity.this).queryPageCount(mAck);
 				while (mCurPage < pages && loadNextPage() > 0) {
+				}
+				// 重新读取的正在播放的那条仍标记为播放中
+				for (ChatBean bean : mList) {
+					if (mPlayingBean != null && bean.getId().equals(mPlayingBean.getId())) {
+						setPlayingBean(bean);
+					}
 				}
 				mListView.setSelection(mList.size() - 1);
 			}

@@ -325,6 +325,9 @@ public class ChatAdapter extends BaseAdapter {
 				holder.voiceBg.setVisibility(View.GONE);
 				holder.imgVoice.setVisibility(View.VISIBLE);
 				anima.start();
+				// the row now showing the playing item is the one a tap stops
+				lastAnima = anima;
+				lastHolder = holder;
 			} else {
 				holder.voiceBg.setVisibility(View.VISIBLE);
 				holder.imgVoice.setVisibility(View.GONE);

@@ -182,6 +182,10 @@ public class ChatBean implements Serializable {
 		return playing;
 	}
 
+	public void setPlaying(boolean playing) {
+		this.playing = playing;
+	}
+
 	public Object getTag() {
 		return tag;
 	}
