@@ -405,7 +405,16 @@ public class WatchServer {
                 return fail("No such reminder");
             case "getWishList": {
                 JSONObject d = watchOfTree(p.get("wishingTreeId"));
-                return d == null ? fail("No such wish tree") : ok(d.getJSONArray("wishes"));
+                if (d == null) {
+                    return fail("No such wish tree");
+                }
+                JSONArray open = new JSONArray(); // realized wishes (status "2") are left out, as in wishCount
+                for (JSONObject k : list(d.getJSONArray("wishes"))) {
+                    if (!"2".equals(k.optString("status"))) {
+                        open.put(k);
+                    }
+                }
+                return ok(open);
             }
             case "updateWishStatus":
                 for (JSONObject d : list(state.getJSONArray("watches"))) {

@@ -284,6 +284,10 @@ public class WishTreeTest extends SessionTest {
 		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dialog_ok_btn).performClick();
 		assertEquals(CreateWishTreeActivity.class.getName(), started(r));
 		Session.waitFor(r::isFinishing);
+		// reopened, the realized wish is no longer offered
+		ListView again = Robolectric.buildActivity(RealizeWishTreeActivity.class, next).setup().get().findViewById(R.id.listview);
+		Session.waitFor(() -> again.getCount() > 0);
+		assertEquals(1, again.getCount());
 	}
 
 	@Test
