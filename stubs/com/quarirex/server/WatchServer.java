@@ -408,13 +408,7 @@ public class WatchServer {
                 if (d == null) {
                     return fail("No such wish tree");
                 }
-                JSONArray open = new JSONArray(); // realized wishes (status "2") are left out, as in wishCount
-                for (JSONObject k : list(d.getJSONArray("wishes"))) {
-                    if (!"2".equals(k.optString("status"))) {
-                        open.put(k);
-                    }
-                }
-                return ok(open);
+                return ok(openWishes(d));
             }
             case "updateWishStatus":
                 for (JSONObject d : list(state.getJSONArray("watches"))) {
@@ -530,15 +524,24 @@ public class WatchServer {
     /** The current tree with its counts computed from the tasks and wishes. */
     private JSONObject tree(JSONObject w) throws JSONException {
         JSONObject t = new JSONObject(w.getJSONObject("wishTree").toString());
-        int done = 0, wishes = 0;
+        int done = 0;
         JSONArray tasks = w.getJSONArray("tasks");
         for (JSONObject k : list(tasks)) {
             done += k.optInt("status") == 4 ? 1 : 0;
         }
+        return t.put("sn", w.getString("sn")).put("finishTaskNumber", done).put("taskNumber", tasks.length())
+                .put("wishCount", openWishes(w).length());
+    }
+
+    /** The wishes not yet realized (status "2" is realized). */
+    private static JSONArray openWishes(JSONObject w) throws JSONException {
+        JSONArray open = new JSONArray();
         for (JSONObject k : list(w.getJSONArray("wishes"))) {
-            wishes += "2".equals(k.optString("status")) ? 0 : 1;
+            if (!"2".equals(k.optString("status"))) {
+                open.put(k);
+            }
         }
-        return t.put("sn", w.getString("sn")).put("finishTaskNumber", done).put("taskNumber", tasks.length()).put("wishCount", wishes);
+        return open;
     }
 
     /** Tasks grouped by day, newest first: [{time: yyyy-MM-dd, taskList: [...]}]. */
