@@ -28,6 +28,7 @@ import com.quarirex.vbaby.networkmanager.NetWorkManager;
 import com.quarirex.vbaby.pushmsg.PushMessageManager;
 import com.quarirex.vbaby.pushmsg.PushViewEventListener;
 import com.quarirex.vbaby.pushmsg.PushViewType;
+import com.quarirex.vbaby.service.DataCenterService;
 import com.quarirex.vbaby.utils.ConfigurationData;
 import com.quarirex.vbaby.utils.SPUtils;
 import com.torteren.datacenter.entity.UserLoginACK;
@@ -346,7 +347,8 @@ public class BaseActivity extends Activity {
 	}
 
 	private void loginOut() {
-		sendBroadcast(new Intent("com.torteren.datacenter.loginout").putExtra("packageName", getPackageName()));
+		sendBroadcast(new Intent("com.torteren.datacenter.loginout").putExtra("packageName", getPackageName()),
+				DataCenterService.PERMISSION);
 		ConfigurationData.saveSpDataBoolean(getApplicationContext(), "if_aouto_login", false);
 		sendBroadcast(new Intent("action_finish_all_activity"));
 		finish();

@@ -8,10 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.quarirex.vbaby.activity.BindDeviceActivity;
 import com.quarirex.vbaby.activity.CallRecordsActivity;
 import com.quarirex.vbaby.activity.MainActivity;
+import com.quarirex.vbaby.service.DataCenterService;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +37,17 @@ public class LoginTest extends SessionTest {
 		Activity screen = Robolectric.buildActivity(CallRecordsActivity.class).setup().get();
 		assertSame(s.service.ack, ((BaseActivity) screen).mAck);
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+		// a log-out from a sender that does not hold the data center's permission (as another app) is not taken
+		String[] held = shadowOf(screen.getPackageManager()).getInternalMutablePackageInfo(screen.getPackageName()).requestedPermissions;
+		int i = Arrays.asList(held).indexOf(DataCenterService.PERMISSION);
+		held[i] = "none";
+		screen.sendBroadcast(new Intent(DataCenterService.PHONE_LOGOUT_ACTION)
+				.putExtra(DataCenterService.PACKAGE_NAME, screen.getPackageName()));
+		shadowOf(Looper.getMainLooper()).idle();
+		Thread.sleep(300);
+		assertEquals(0, s.server.logoutCount());
+		held[i] = DataCenterService.PERMISSION;
 	}
 
 	@Test

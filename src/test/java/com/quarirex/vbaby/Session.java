@@ -102,7 +102,7 @@ public class Session implements AutoCloseable {
 	public void close() {
 		// log out first, so that the server going away is no connection loss to the app
 		service.sendBroadcast(new Intent(DataCenterService.PHONE_LOGOUT_ACTION)
-				.putExtra(DataCenterService.PACKAGE_NAME, service.getPackageName()));
+				.putExtra(DataCenterService.PACKAGE_NAME, service.getPackageName()), DataCenterService.PERMISSION);
 		shadowOf(Looper.getMainLooper()).idle();
 		server.stop();
 		service.onDestroy();

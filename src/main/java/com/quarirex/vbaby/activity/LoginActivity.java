@@ -123,7 +123,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		intent.putExtra(DataCenterService.PACKAGE_NAME, getPackageName());
 		intent.putExtra(DataCenterService.USERID, account);
 		intent.putExtra(DataCenterService.PASSWORD, password);
-		sendBroadcast(intent);
+		sendBroadcast(intent, DataCenterService.PERMISSION);
 	}
 
 	@Override

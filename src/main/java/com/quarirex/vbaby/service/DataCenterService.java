@@ -86,6 +86,8 @@ public class DataCenterService extends Service {
     public static final String PASSWORD = "password";
     public static final String PHONE_LOGIN_ACTION = "com.torteren.datacenter.login";
     public static final String PHONE_LOGOUT_ACTION = "com.torteren.datacenter.loginout";
+    // 登录、退出广播只收持有此权限 (signature) 的发送者
+    public static final String PERMISSION = "com.quarirex.hoopato.permission.DATACENTER";
     public static final byte TYPE_ANDROID = 2;
     public static final String PHONE_LOGIN_SUCC_ACTION = "com.torteren.action.loginSuccess";
 
@@ -556,7 +558,7 @@ public class DataCenterService extends Service {
         filter.addAction(PHONE_LOGIN_ACTION);
         filter.addAction(PHONE_LOGOUT_ACTION);
         mReceiver = new ConnectionChangeReceiver();
-        registerReceiver(mReceiver, filter);
+        registerReceiver(mReceiver, filter, PERMISSION, null);
     }
 
     private class ConnectionChangeReceiver extends BroadcastReceiver {
