@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -22,6 +23,7 @@ import com.quarirex.vbaby.activity.LoginActivity;
 import com.quarirex.vbaby.activity.MainActivity;
 import com.quarirex.vbaby.entity.CurDeviceInfo;
 import com.quarirex.vbaby.entity.DeviceInfoBean;
+import com.quarirex.vbaby.service.DataCenterService;
 import com.quarirex.vbaby.utils.ConfigurationData;
 import com.quarirex.vbaby.utils.SPUtils;
 
@@ -35,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Pushed messages from the server: signed in elsewhere, watch commands, alerts; exit and connection loss. */
 @RunWith(RobolectricTestRunner.class)
@@ -154,6 +157,20 @@ public class PushTest extends SessionTest {
 		n = shadowOf(nm).getNotification(2);
 		assertEquals("Low battery", n.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals(LoginActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+	}
+
+	@Test
+	public void destroyedServiceQuitsItsThreadAndTakesNoMorePushes() throws Exception {
+		DataCenterService gone = Robolectric.setupService(DataCenterService.class);
+		gone.onDestroy();
+		HandlerThread thread = ReflectionHelpers.getField(gone, "mHandlerThread");
+		thread.join(1000);
+		assertFalse(thread.isAlive());
+		shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
+		s.server.push(30, command("watch_record_end", Session.SN));
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(broadcast("action_sound_record"));
 	}
 
 	@Test

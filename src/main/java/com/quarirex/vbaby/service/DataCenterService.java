@@ -764,6 +764,8 @@ public class DataCenterService extends Service {
         if (mReceiver != null) {
             unregisterReceiver(mReceiver);
         }
+        mHandlerThread.quit();
+        MsgDistribute.getInstance().unregisterAllMsgListen();
     }
 
 }

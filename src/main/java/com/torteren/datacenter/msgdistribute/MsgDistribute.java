@@ -22,6 +22,13 @@ public class MsgDistribute {
     }
 
     /**
+     * 服务销毁时调用, 之后的推送不再交给它
+     */
+    public void unregisterAllMsgListen() {
+        mListeners.clear();
+    }
+
+    /**
      * socket 读线程收到推送 (0x0020) 后调用
      */
     public void dispatch(MsgInfo msg) {
