@@ -98,6 +98,13 @@ public class RemindSetTest extends SessionTest {
 		list(a).getChildAt(0).findViewById(R.id.del_btn).performClick();
 		Session.waitFor(() -> "No such reminder".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(5, list(a).getCount());
+		// a switch the server refuses is not kept: the next tap asks for the same change again
+		for (int i = 0; i < 2; i++) {
+			ShadowToast.reset();
+			list(a).getChildAt(0).findViewById(R.id.switch_iv).performClick();
+			Session.waitFor(() -> "No such reminder".equals(ShadowToast.getTextOfLatestToast()));
+			assertEquals("1", s.server.lastRequest("updateRemind").get("isopen"));
+		}
 	}
 
 	String ids() throws Exception {

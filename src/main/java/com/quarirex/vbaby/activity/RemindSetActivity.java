@@ -275,6 +275,7 @@ public class RemindSetActivity extends BaseActivity {
                             // item.openFlag, which the click handler already changed.
                             mAdapter.notifyDataSetChanged();
                         } else {
+                            bean.openFlag = FLAG_OPEN.equals(bean.openFlag) ? FLAG_CLOSE : FLAG_OPEN; // not saved: back as it was
                             if (TextUtils.isEmpty(msg)) {
                                 ToastUtils.showLong(RemindSetActivity.this, R.string.save_fail);
                             } else {
@@ -284,10 +285,12 @@ public class RemindSetActivity extends BaseActivity {
                     } catch (JSONException e) {
                         // Unlike getDatas, a reply that cannot be parsed here is reported to the
                         // user.
+                        bean.openFlag = FLAG_OPEN.equals(bean.openFlag) ? FLAG_CLOSE : FLAG_OPEN; // not saved: back as it was
                         ToastUtils.showLong(RemindSetActivity.this, R.string.save_fail);
                         e.printStackTrace();
                     }
                 } else {
+                    bean.openFlag = FLAG_OPEN.equals(bean.openFlag) ? FLAG_CLOSE : FLAG_OPEN; // not saved: back as it was
                     ToastUtils.showLong(RemindSetActivity.this, R.string.save_fail);
                 }
             }
