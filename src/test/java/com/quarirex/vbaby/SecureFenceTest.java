@@ -113,6 +113,9 @@ public class SecureFenceTest extends SessionTest {
 				.put(new JSONObject().put("fenceId", 8).put("desc", "Home").put("radius", 200));
 		fences.remove(0);
 		edited(a);
+		// moved before the answer comes: the list already knows of its two placeholders
+		ListView list = a.findViewById(R.id.id_swipelistview);
+		list.layout(0, 1, list.getWidth(), list.getHeight() + 1);
 		Session.waitFor(() -> rows(a).startsWith("School/Radius: 100"));
 		assertEquals("School/Radius: 100 m/\nHome/Radius: 200 m/\n", rows(a));
 		s.server.watch(Session.SN).put("fences", new JSONArray());

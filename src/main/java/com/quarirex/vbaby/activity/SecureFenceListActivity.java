@@ -108,6 +108,7 @@ public class SecureFenceListActivity extends BaseActivity {
             fenceInfoSchool.baseInfo.mindType = DEFAULT_MINDTYPE;
             fenceList.add(fenceInfoHome);
             fenceList.add(fenceInfoSchool);
+            mAdapter.notifyDataSetChanged();
             NetWorkManager.getInstance().searchFence(mAck.sn, new NetResult() {
 
                 @Override
