@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Step ranking against the stand-in (seed: SN0001's rankings of 12, 25 and 130 entries, its own row 4th). */
@@ -103,6 +104,19 @@ public class RanklistTest extends SessionTest {
 		assertEquals(View.VISIBLE, hint.getVisibility());
 		a.findViewById(R.id.rank_tab_1).performClick();
 		assertSame(lv, list(a, 12));   // kept with its pages
+	}
+
+	@Test
+	public void recreatedScreenKeepsEachRankingsType() throws Exception {
+		Activity main = s.loginToMain();
+		main.findViewById(R.id.home_ranklist).performClick();
+		ActivityController<PedometerRanklistActivity> c = Robolectric.buildActivity(PedometerRanklistActivity.class,
+				Session.nextStarted(main)).setup();
+		c.get().findViewById(R.id.rank_tab_2).performClick();
+		list(c.get(), 10);
+		c.recreate();   // e.g. turned: the system makes the fragments again
+		assertEquals("19978", text(row(list(c.get(), 10), 0), R.id.step_num_tv));   // Kid 1 of ranking 2
+		assertEquals(2, c.get().getFragmentManager().getFragments().size());   // taken back, not made twice
 	}
 
 	@Test

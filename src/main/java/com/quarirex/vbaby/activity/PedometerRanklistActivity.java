@@ -73,12 +73,16 @@ public class PedometerRanklistActivity extends BaseActivity {
 		}
 		RanklistFragment fragment = mFragments[type - 1];
 		if (fragment == null) {
+			// 重建后系统已恢复的排行按 tag 取回
+			fragment = (RanklistFragment) getFragmentManager().findFragmentByTag(String.valueOf(type));
+		}
+		if (fragment == null) {
 			fragment = new RanklistFragment(type);
-			mFragments[type - 1] = fragment;
-			ft.add(R.id.ranklist_content, fragment);
+			ft.add(R.id.ranklist_content, fragment, String.valueOf(type));
 		} else {
 			ft.show(fragment);
 		}
+		mFragments[type - 1] = fragment;
 		mCurFragment = fragment;
 		ft.commit();
 	}

@@ -69,6 +69,13 @@ public class RanklistFragment extends BaseFragment implements OnScrollListener {
 	 */
 	public RanklistFragment(int type) {
 		this.type = type;
+		Bundle args = new Bundle();
+		args.putInt("type", type);
+		setArguments(args);
+	}
+
+	// The system re-creates a restored fragment with this constructor; type comes from the arguments.
+	public RanklistFragment() {
 	}
 
 	@Override
@@ -77,6 +84,7 @@ public class RanklistFragment extends BaseFragment implements OnScrollListener {
 		// The host must be PedometerRanklistActivity, or this cast throws. getParams reads userId
 		// and sn from it.
 		mActivity = (PedometerRanklistActivity) activity;
+		type = getArguments().getInt("type");
 	}
 
 	@Override
