@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -126,6 +127,12 @@ public class RanklistTest extends SessionTest {
 		Map<String, String> last = s.server.lastRequest("qryFriendRankingStep");
 		scroll(lv, 300);    // the end not in sight: nothing more
 		assertSame(last, s.server.lastRequest("qryFriendRankingStep"));
+		// a page whose answer fails (no page in it) is asked for again
+		JSONObject w = s.server.watch(Session.SN);
+		Object rankings = w.remove("rankings");
+		scroll(lv, 20000);
+		Session.waitFor(() -> true);
+		w.put("rankings", rankings);
 		scroll(lv, 20000);
 		list(a, 12);
 		last = s.server.lastRequest("qryFriendRankingStep");

@@ -299,8 +299,11 @@ public class RanklistFragment extends BaseFragment implements OnScrollListener {
 											setRanklistHint(message);
 										}
 									}
+								} else {
+									mCurPage--; // not loaded: the next initData asks for this page again
 								}
 							} catch (JSONException e) {
+								mCurPage--;
 								e.printStackTrace();
 							}
 						}
