@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -47,6 +48,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowToast;
 
 /** The wish tree screen against the stand-in (seed: SN0001's tree 11, tasks 101-104, wishes 201-202). */
@@ -125,6 +127,13 @@ public class WishTreeTest extends SessionTest {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
 	}
 
+	/** Closed, the screen lets go of its player. */
+	static void closedReleasesPlayer(ActivityController<? extends Activity> c) {
+		c.pause().stop().destroy();
+		MediaPlayer player = ReflectionHelpers.getField(c.get(), "mMediaPlayer");
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+	}
+
 	static void shake(float x) {
 		SensorManager sm = RuntimeEnvironment.getApplication().getSystemService(SensorManager.class);
 		Sensor acc = sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
@@ -142,7 +151,8 @@ public class WishTreeTest extends SessionTest {
 		Activity main = s.loginToMain();
 		main.findViewById(R.id.home_wish_tree).performClick();
 		Intent next = shadowOf(main).getNextStartedActivity();
-		WishTreeActivity a = loaded(Robolectric.buildActivity(WishTreeActivity.class, next).setup().get());
+		ActivityController<WishTreeActivity> c = Robolectric.buildActivity(WishTreeActivity.class, next).setup();
+		WishTreeActivity a = loaded(c.get());
 		assertEquals("1/4", text(a, R.id.water_num_tv));
 		assertEquals("2", text(a, R.id.gift_num_tv));
 		assertEquals(R.drawable.ic_medium_tree, image(a));
@@ -153,6 +163,7 @@ public class WishTreeTest extends SessionTest {
 		assertEquals(View.VISIBLE, voice.findViewById(R.id.award2_iv).getVisibility());
 		assertEquals("Done", label(a, 1, 0));
 		assertEquals("Not done", label(a, 2, 0));
+		closedReleasesPlayer(c);
 	}
 
 	@Test
@@ -250,7 +261,9 @@ public class WishTreeTest extends SessionTest {
 	public void historyListsPastTreesAndPlaysOneClipAtATime() throws Exception {
 		WishTreeActivity t = open(false);
 		t.findViewById(R.id.right_btn).performClick();
-		Activity h = Robolectric.buildActivity(WishTreeHistoryActivity.class, shadowOf(t).getNextStartedActivity()).setup().get();
+		ActivityController<WishTreeHistoryActivity> c = Robolectric.buildActivity(WishTreeHistoryActivity.class,
+				shadowOf(t).getNextStartedActivity()).setup();
+		Activity h = c.get();
 		rowsAndClip(h, 2);
 		assertEquals("Matured on 2024-04-20", text(row(h, 0), R.id.mature_time_tv));
 		int[][] icons = {{R.drawable.sound_stop_n, R.drawable.sound_play_n}, {R.drawable.sound_play_n, R.drawable.sound_stop_n},
@@ -261,6 +274,7 @@ public class WishTreeTest extends SessionTest {
 			assertEquals(icons[i][0], image(row(h, 0), R.id.play_status_iv));
 			assertEquals(icons[i][1], image(row(h, 1), R.id.play_status_iv));
 		}
+		closedReleasesPlayer(c);
 	}
 
 	@Test
@@ -308,7 +322,7 @@ public class WishTreeTest extends SessionTest {
 		AlertDialog wish = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(wish.isShowing() && wish.findViewById(R.id.play_btn) != null);
 		wish.findViewById(R.id.dialog_cancel_btn).performClick();
-		c.pause().stop().destroy();
+		closedReleasesPlayer(c);
 
 		watch.put("wishes", new JSONArray());
 		Robolectric.buildActivity(RealizeWishTreeActivity.class, next).setup();

@@ -418,6 +418,7 @@ public class RealizeWishTreeActivity extends BaseActivity {
         super.onDestroy();
         // A null bean means only playback is stopped.
         stopVoice(null);
+        mMediaPlayer.release();
     }
 
     private void initTitleBar() {

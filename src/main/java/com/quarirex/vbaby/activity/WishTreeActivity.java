@@ -661,6 +661,7 @@ public class WishTreeActivity extends BaseActivity implements OnClickListener {
 		CommonHelper.closeProgress();
 		super.onDestroy();
 		stopVoice(null);
+		mMediaPlayer.release();
 	}
 	
 	private void initTitleBar() {

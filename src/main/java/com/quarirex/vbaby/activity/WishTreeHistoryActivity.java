@@ -218,6 +218,7 @@ public class WishTreeHistoryActivity extends BaseActivity implements AdapterView
     protected void onDestroy() {
         super.onDestroy();
         stopVoice(null);
+        mMediaPlayer.release();
     }
 
     private void initTitleBar() {
