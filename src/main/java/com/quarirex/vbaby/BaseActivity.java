@@ -261,6 +261,8 @@ public class BaseActivity extends Activity {
 	 */
 	private void showPassive(String content) {
 		String details = null;
+		command = null;
+		sn = null;
 		if (!TextUtils.isEmpty(content)) {
 			JSONObject jo;
 			try {

@@ -105,7 +105,7 @@ public class CallRecordsTest extends SessionTest {
 		m.setAccessible(true);
 		CallRecordsActivity a = open();
 		int[] in = { 3725, 45, 0, 60, 3600, 3601, 7200, 7260 };
-		String[] out = { "1h 2min 5s", "45s", "0s", "1min 0s", "60min 0s", "1h 1s", "2h 0s", "2h 1min 0s" };
+		String[] out = { "1h 2min 5s", "45s", "0s", "1min 0s", "1h 0s", "1h 1s", "2h 0s", "2h 1min 0s" };
 		for (int i = 0; i < in.length; i++) {
 			assertEquals(out[i], m.invoke(a, in[i]));
 		}

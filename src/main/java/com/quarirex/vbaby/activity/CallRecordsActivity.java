@@ -87,8 +87,7 @@ public class CallRecordsActivity extends BaseActivity {
 
 	/**
 	 * Hours and minutes are left out when zero; seconds are always shown. For example, 3725 gives
-	 * 1h 2min 5s, 45 gives 45s and 7200 gives 2h 0s. Exactly 3600 is not above 3600, so it shows
-	 * as 60min 0s.
+	 * 1h 2min 5s, 45 gives 45s, 3600 gives 1h 0s and 7200 gives 2h 0s.
 	 */
 	protected String getTimeString(int second) {
 		int h = 0;
@@ -96,7 +95,7 @@ public class CallRecordsActivity extends BaseActivity {
 		int s = 0;
 
 		int temp = second % 3600;
-		if (second > 3600) {
+		if (second >= 3600) {
 			h = second / 3600;
 			if (temp != 0) {
 				if (temp >= 60) {

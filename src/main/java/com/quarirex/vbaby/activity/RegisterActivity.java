@@ -224,6 +224,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
     protected void onDestroy() {
         // Close any progress left by a pending request before the activity is destroyed.
         CommonHelper.closeProgress();
+        btnGetVerCode.removeCallbacks(reSendRunnable);
         super.onDestroy();
     }
 }

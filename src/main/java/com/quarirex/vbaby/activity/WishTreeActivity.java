@@ -368,7 +368,7 @@ public class WishTreeActivity extends BaseActivity implements OnClickListener {
 								if ("0".equals(retCode)) {
 									JSONArray ja = jo.getJSONArray("data");
 									// Only the first element of data is read. An empty array
-									// throws, the catch swallows it, and the views keep their
+									// throws, the catch reports it, and the views keep their
 									// defaults.
 									mWishTreeBean = gson.fromJson(ja.getString(0),
 											WishTreeBean.class);
@@ -384,6 +384,7 @@ public class WishTreeActivity extends BaseActivity implements OnClickListener {
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
+								ToastUtils.showLong(context, R.string.data_request_fail);
 							}
 						}
 					}
@@ -552,7 +553,7 @@ public class WishTreeActivity extends BaseActivity implements OnClickListener {
 									ToastUtils.showLong(context, message);
 								} else {
 									ToastUtils.showLong(context,
-											R.string.update_success);
+											R.string.update_fail);
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
