@@ -18,8 +18,8 @@ import com.quarirex.vbaby.networkmanager.NetWorkManager;
 import com.quarirex.vbaby.utils.CommonHelper;
 import com.quarirex.vbaby.utils.SPUtils;
 import com.quarirex.vbaby.utils.ToastUtils;
-import com.mltcode.google.gson.Gson;
-import com.mltcode.google.gson.reflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.torteren.datacenter.aidl.HttpParam;
 
 import java.util.ArrayList;

@@ -32,8 +32,8 @@ import com.quarirex.vbaby.utils.CommonHelper;
 import com.quarirex.vbaby.utils.ToastUtils;
 import com.quarirex.vbaby.utils.mediautils.DownladManager;
 import com.quarirex.vbaby.utils.mediautils.MediaUitl;
-import com.mltcode.google.gson.Gson;
-import com.mltcode.google.gson.reflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -34,8 +34,8 @@ import com.quarirex.vbaby.utils.SPUtils;
 import com.quarirex.vbaby.utils.ToastUtils;
 import com.quarirex.vbaby.utils.mediautils.DownladManager;
 import com.quarirex.vbaby.utils.mediautils.MediaUitl;
-import com.mltcode.google.gson.Gson;
-import com.mltcode.google.gson.reflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;

@@ -25,8 +25,8 @@ import com.quarirex.vbaby.networkmanager.NetResult;
 import com.quarirex.vbaby.networkmanager.NetWorkManager;
 import com.quarirex.vbaby.utils.ContextUtil;
 import com.quarirex.vbaby.utils.bitmapmanager.BitmapCacheManager;
-import com.mltcode.google.gson.Gson;
-import com.mltcode.google.gson.reflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.torteren.datacenter.aidl.HttpParam;
 
 import java.util.ArrayList;
