@@ -22,7 +22,6 @@ import com.quarirex.vbaby.activity.InternetRepairActivity;
 import com.quarirex.vbaby.activity.LoginActivity;
 import com.quarirex.vbaby.activity.MainActivity;
 import com.quarirex.vbaby.entity.CurDeviceInfo;
-import com.quarirex.vbaby.entity.DeviceInfoBean;
 import com.quarirex.vbaby.networkmanager.NetResult;
 import com.quarirex.vbaby.networkmanager.NetWorkManager;
 import com.quarirex.vbaby.pushmsg.PushMessageManager;
@@ -223,10 +222,7 @@ public class BaseActivity extends Activity {
 	private void showOffline(String content) {
 		String mContent;
 		if (TextUtils.isEmpty(content)) {
-			String time = null;
-			if (TextUtils.isEmpty(time)) {
-				time = new SimpleDateFormat("HH:mm").format(new Date());
-			}
+			String time = new SimpleDateFormat("HH:mm").format(new Date());
 			mContent = getString(R.string.account_other_device_login, time);
 		} else {
 			mContent = content;
@@ -294,7 +290,7 @@ public class BaseActivity extends Activity {
 							CurDeviceInfo.getInstance().delDevice(sn);
 							Log.i("BaseActivity", "base push DeviceList.size = "+CurDeviceInfo.getInstance().getDeviceList().size());
 							if(CurDeviceInfo.getInstance().getDeviceList().size() > 0){
-								mAck.sn = ((DeviceInfoBean) CurDeviceInfo.getInstance().getDeviceList().get(0)).getSn();
+								mAck.sn = CurDeviceInfo.getInstance().getDeviceList().get(0).getSn();
 								// 监听sn变化
 								sendBroadcast(new Intent("action_change_sn"));
 							} else {
@@ -349,7 +345,7 @@ public class BaseActivity extends Activity {
 	}
 
 	private void loginOut() {
-		sendBroadcast(new Intent("com.torteren.datacenter.loginout").putExtra("packageName", getPackageName()),
+		sendBroadcast(new Intent(DataCenterService.PHONE_LOGOUT_ACTION).putExtra(DataCenterService.PACKAGE_NAME, getPackageName()),
 				DataCenterService.PERMISSION);
 		ConfigurationData.saveSpDataBoolean(getApplicationContext(), "if_aouto_login", false);
 		sendBroadcast(new Intent("action_finish_all_activity"));

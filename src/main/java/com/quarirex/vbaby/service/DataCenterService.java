@@ -362,7 +362,7 @@ public class DataCenterService extends Service {
      */
     private void login() {
         DataCenterLog.i(TAG, "3: " + "=====================Start to login=====================");
-        short uCMDID = 17;
+        short uCMDID = MakeRequestPacket.CMD_LOGIN;
         byte[] datas = MakeRequestPacket.makeLogin_0x0011(NetProtocolLayer.userId,
                 sessionId,
                 TYPE_ANDROID,

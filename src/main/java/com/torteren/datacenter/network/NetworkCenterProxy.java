@@ -262,7 +262,7 @@ public class NetworkCenterProxy {
                     }
                 }
             }
-            reply(f.seq, ret == 0 ? 0 : ret, f.body);
+            reply(f.seq, ret, f.body);
             break;
         case MakeRequestPacket.CMD_LOGOUT_ACK:
             synchronized (this) {
