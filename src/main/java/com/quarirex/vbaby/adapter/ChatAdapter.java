@@ -195,8 +195,8 @@ public class ChatAdapter extends BaseAdapter {
 		return TYPE_COUNT;
 	}
 
-	private View createViewByMessage(int direct, int position) {
-		switch (direct) {
+	private View createViewByMessage(int viewType, int position) {
+		switch (viewType) {
 		case MESSAGE_TYPE_SENT_TXT:
 			return LayoutInflater.from(context).inflate(
 					R.layout.item_send_txt, null);
@@ -227,7 +227,7 @@ public class ChatAdapter extends BaseAdapter {
 			convertView = createViewByMessage(type, position);
 			if (item.getInfoType() == 2) {// 文字
 				if (type == MESSAGE_TYPE_SENT_TXT) {
-					holder.tvState = fView(convertView, R.id.item_state_iv);
+					holder.ivState = fView(convertView, R.id.item_state_iv);
 					holder.pb_uploadstate = fView(convertView, R.id.pb_uploadstate);
 				}
 				holder.imgHead = fView(convertView, R.id.item_head_iv);
@@ -263,8 +263,7 @@ public class ChatAdapter extends BaseAdapter {
 			}
 			holder.tvText.setText(sb.toString());
 			// A duration of 7 shows as 7".
-			holder.tvDuration.setText(new StringBuilder(String.valueOf(item
-					.getDuration())).append("\"").toString());
+			holder.tvDuration.setText(item.getDuration() + "\"");
 			switch (type) {
 			case MESSAGE_TYPE_SENT_VOICE:
 				// 上传状态
@@ -412,14 +411,14 @@ public class ChatAdapter extends BaseAdapter {
 			if (holder.pb_uploadstate != null) {
 				if (item.getUploadstatus() == 0) {
 					holder.pb_uploadstate.setVisibility(View.VISIBLE);
-					holder.tvState.setVisibility(View.GONE);
+					holder.ivState.setVisibility(View.GONE);
 				} else {
 					if(item.getUploadstatus() == 1){
 						holder.pb_uploadstate.setVisibility(View.GONE);
-						holder.tvState.setVisibility(View.VISIBLE);
+						holder.ivState.setVisibility(View.VISIBLE);
 					}else{
 						holder.pb_uploadstate.setVisibility(View.GONE);
-						holder.tvState.setVisibility(View.GONE);
+						holder.ivState.setVisibility(View.GONE);
 					}
 					
 				}
@@ -638,7 +637,7 @@ public class ChatAdapter extends BaseAdapter {
 	private class ViewHolder {
 		public ImageView imgHead;
 		public TextView tvText, tvDuration;
-		public ImageView tvState;
+		public ImageView ivState;
 		public LinearLayout llMessage;
 		public View voiceBg;
 		public ImageView imgVoice;

@@ -162,16 +162,12 @@ public class TalkBackDBOper
             // database cannot be opened, the returned list is empty.
             Cursor cursor = m_db.query(TABLE_NAME,
                                        null,
-                                       new StringBuilder(USERID).append(" =? and ")
-                                                                .append(SN)
-                                                                .append(" =?")
-                                                                .toString(),
+                                       USERID + " =? and " + SN + " =?",
                                        new String[] { String.valueOf(userLoginAck.userId),
                                                userLoginAck.sn },
                                        null,
                                        null,
-                                       new StringBuilder(DATE).append(" desc")
-                                                              .toString());// 根据录音时间降序排列
+                                       DATE + " desc");// 根据录音时间降序排列
             parseTalkback(cursor, listBackBeans);
             if (cursor != null)
             {
@@ -478,7 +474,7 @@ public class TalkBackDBOper
             {
                 res = m_db.update(TABLE_NAME, values, ID + " = ?", new String[] { chatBean.getId() });
             }
-            Log.i("TalkBackDBOper", "修改语音状态（受影响的行数）：res = " + res);
+            Log.i(TAG, "修改语音状态（受影响的行数）：res = " + res);
             closeDataBase();
         }
         return res;
@@ -503,7 +499,7 @@ public class TalkBackDBOper
             {
                 res = m_db.update(TABLE_NAME, values, ID + " = ?", new String[] { chatBean.getId() });
             }
-            Log.i("TalkBackDBOper", "修改语音状态（受影响的行数）：res = " + res);
+            Log.i(TAG, "修改语音状态（受影响的行数）：res = " + res);
             closeDataBase();
         }
     }

@@ -125,28 +125,27 @@ public class RanklistFragment extends BaseFragment implements OnScrollListener {
 				case 0:
 					holder.setImageView(R.id.position_iv,
 							R.drawable.ic_champion);
-					// 4 is View.INVISIBLE and 0 is View.VISIBLE. INVISIBLE keeps the row's layout
-					// space, unlike GONE.
-					holder.getTextView(R.id.position_tv).setVisibility(4);
-					holder.getImageView(R.id.position_iv).setVisibility(0);
+					// INVISIBLE keeps the row's layout space, unlike GONE.
+					holder.getTextView(R.id.position_tv).setVisibility(View.INVISIBLE);
+					holder.getImageView(R.id.position_iv).setVisibility(View.VISIBLE);
 					break;
 				case 1:
 					holder.setImageView(R.id.position_iv,
 							R.drawable.ic_runnerup);
-					holder.getTextView(R.id.position_tv).setVisibility(4);
-					holder.getImageView(R.id.position_iv).setVisibility(0);
+					holder.getTextView(R.id.position_tv).setVisibility(View.INVISIBLE);
+					holder.getImageView(R.id.position_iv).setVisibility(View.VISIBLE);
 					break;
 				case 2:
 					holder.setImageView(R.id.position_iv,
 							R.drawable.ic_thirdplace);
-					holder.getTextView(R.id.position_tv).setVisibility(4);
-					holder.getImageView(R.id.position_iv).setVisibility(0);
+					holder.getTextView(R.id.position_tv).setVisibility(View.INVISIBLE);
+					holder.getImageView(R.id.position_iv).setVisibility(View.VISIBLE);
 					break;
 					
 				default:
 					holder.setTextView(R.id.position_tv, String.valueOf(position + 1));
-					holder.getTextView(R.id.position_tv).setVisibility(0);
-					holder.getImageView(R.id.position_iv).setVisibility(4);
+					holder.getTextView(R.id.position_tv).setVisibility(View.VISIBLE);
+					holder.getImageView(R.id.position_iv).setVisibility(View.INVISIBLE);
 					break;
 				}
 				
