@@ -97,21 +97,21 @@ public class WishTreeActivity extends BaseActivity implements OnClickListener {
             }
         });
 		if (flag == FLAG_CURRENT) {
-			Button btnRight = (Button) fView(R.id.right_btn);
+			Button btnRight = fView(R.id.right_btn);
 			btnRight.setBackgroundResource(R.drawable.ic_history);
 			btnRight.setVisibility(View.VISIBLE);
 			btnRight.setOnClickListener(this);
 		} else {
 			fView(R.id.release_task_layout).setVisibility(View.GONE);
 		}
-		tvWaterNum = (TextView) fView(R.id.water_num_tv);
-		tvGiftNum = (TextView) fView(R.id.gift_num_tv);
-		ivWishTree = (ImageView) fView(R.id.tree_iv);
+		tvWaterNum = fView(R.id.water_num_tv);
+		tvGiftNum = fView(R.id.gift_num_tv);
+		ivWishTree = fView(R.id.tree_iv);
 		listTopLayout = fView(R.id.list_top_layout);
 		fView(R.id.release_task_btn).setOnClickListener(this);
 		fView(R.id.gift_layout).setOnClickListener(this);
-		TextView tvEmpty = (TextView) fView(R.id.empty_tv);
-		listView = (ListView) fView(R.id.listview);
+		TextView tvEmpty = fView(R.id.empty_tv);
+		listView = fView(R.id.listview);
 		listView.setEmptyView(tvEmpty);
 		initAdapter();
 		listView.setAdapter(mAdapter);
@@ -180,7 +180,7 @@ public class WishTreeActivity extends BaseActivity implements OnClickListener {
 					View child;
 					// Type 2 gets the voice layout. Below, only type 1 is shown as text, so any
 					// other type acts as a play/stop button.
-					if (task.type == 2) {// 语音
+					if (task.type == WishTreeTaskBean.TASK_TYPE_VOICE) {// 语音
 						child = LayoutInflater.from(WishTreeActivity.this)
 								.inflate(R.layout.item_voice_task, null);
 					} else {
@@ -189,7 +189,7 @@ public class WishTreeActivity extends BaseActivity implements OnClickListener {
 					}
 					TextView tvTaskName = (TextView) child
 							.findViewById(R.id.task_name_tv);
-					if (task.type == 1) {
+					if (task.type == WishTreeTaskBean.TASK_TYPE_TEXT) {
 						setTaskName(tvTaskName, task.content);
 						tvTaskName.setEnabled(false);
 					} else {
@@ -257,10 +257,10 @@ public class WishTreeActivity extends BaseActivity implements OnClickListener {
 
 	private void setAwardNum(ImageView iv1, ImageView iv2, int awardNum) {
 		// 2 shows both award icons, 1 shows only the first, and any other value hides both.
-		if (awardNum == 2) {
+		if (awardNum == AWARD_2) {
 			iv1.setVisibility(View.VISIBLE);
 			iv2.setVisibility(View.VISIBLE);
-		} else if (awardNum == 1) {
+		} else if (awardNum == AWARD_1) {
 			iv1.setVisibility(View.VISIBLE);
 			iv2.setVisibility(View.GONE);
 		} else {
@@ -276,19 +276,19 @@ public class WishTreeActivity extends BaseActivity implements OnClickListener {
 	private void setAwardStatus(Button btn, int status) {
 		// 1草稿 2已下发 3未完成 4已完成
 		switch (status) {
-		case 1:
+		case WishTreeTaskBean.TASK_STATUS_DRAFT:
 			btn.setVisibility(View.VISIBLE);
 			btn.setText(R.string.task_status_draft);
 			btn.setBackgroundResource(R.drawable.gainsboro);
 			btn.setEnabled(false);
 			break;
-		case 3:
+		case WishTreeTaskBean.TASK_STATUS_UNFINISHED:
 			btn.setVisibility(View.VISIBLE);
 			btn.setText(R.string.task_status_unfinished);
 			btn.setBackgroundResource(R.drawable.gainsboro);
 			btn.setEnabled(false);
 			break;
-		case 4:
+		case WishTreeTaskBean.TASK_STATUS_FINISHED:
 			btn.setVisibility(View.VISIBLE);
 			btn.setText(R.string.task_status_finished);
 			btn.setBackgroundResource(R.drawable.gainsboro);
@@ -331,7 +331,7 @@ public class WishTreeActivity extends BaseActivity implements OnClickListener {
 			public void onClick(View v) {
 				// The dialog closes right away. The row changes only if the request succeeds.
 				builder.dismiss();
-				updateTaskStatus(task, 4);
+				updateTaskStatus(task, WishTreeTaskBean.TASK_STATUS_FINISHED);
 			}
 		});
 		btnUnFinish.setOnClickListener(new OnClickListener() {
@@ -339,7 +339,7 @@ public class WishTreeActivity extends BaseActivity implements OnClickListener {
 			@Override
 			public void onClick(View v) {
 				if (isToday) {
-					updateTaskStatus(task, 3);
+					updateTaskStatus(task, WishTreeTaskBean.TASK_STATUS_UNFINISHED);
 				}
 				builder.dismiss();
 			}
@@ -393,9 +393,7 @@ public class WishTreeActivity extends BaseActivity implements OnClickListener {
 
 	private void setupView() {
 		// This shows finished over total, e.g. 2 finished of 5 gives "2/5".
-		tvWaterNum.setText(new StringBuilder()
-				.append(mWishTreeBean.finishTaskNumber).append("/")
-				.append(mWishTreeBean.taskNumber).toString());
+		tvWaterNum.setText(mWishTreeBean.finishTaskNumber + "/" + mWishTreeBean.taskNumber);
 		tvGiftNum.setText(String.valueOf(mWishTreeBean.wishCount));
 		// Levels 2–3 share the medium image and 4–5 the big one. Any other level keeps the current
 		// image.
