@@ -36,8 +36,8 @@ import org.json.JSONObject;
 public class AddressBookActivity extends BaseActivity {
 
 	private ExpandableListView mExpandableListView;
-	private List<AddressBookGroupBean> groupId = new ArrayList<AddressBookGroupBean>();
-	private List<List<AddressBookChildBean>> child = new ArrayList<List<AddressBookChildBean>>();
+	private List<AddressBookGroupBean> groupList = new ArrayList<AddressBookGroupBean>();
+	private List<List<AddressBookChildBean>> childList = new ArrayList<List<AddressBookChildBean>>();
 	private AddressBookExpandAdapter mAdapter;
 	private boolean isAdmin;
 	private Button btn_save;
@@ -67,7 +67,7 @@ public class AddressBookActivity extends BaseActivity {
 	}
 
 	/**
-	 * Sends all three lists in one request; child must already hold one list per group, which
+	 * Sends all three lists in one request; childList must already hold one list per group, which
 	 * initData() sets up.
 	 */
 	protected void updateAddressBook() {
@@ -125,7 +125,7 @@ public class AddressBookActivity extends BaseActivity {
 	 */
 	private String getListJson(int index) {
 		Gson gson = new Gson();
-		List<AddressBookChildBean> list = child.get(index);
+		List<AddressBookChildBean> list = childList.get(index);
 		String json;
 		// An empty friend list is never sent as "[]". A single entry with an empty number is sent
 		// instead, and it is added to the list the adapter shows.
@@ -159,12 +159,12 @@ public class AddressBookActivity extends BaseActivity {
 			btn_save.setVisibility(View.INVISIBLE);
 		}
 		mExpandableListView = (ExpandableListView) findViewById(R.id.exlistview);
-		mAdapter = new AddressBookExpandAdapter(AddressBookActivity.this, groupId, child, isAdmin);
+		mAdapter = new AddressBookExpandAdapter(AddressBookActivity.this, groupList, childList, isAdmin);
 		mExpandableListView.setAdapter(mAdapter);
 	}
 
 	/**
-	 * groupId and child are parallel lists. Position i in one always belongs to position i in the
+	 * groupList and childList are parallel lists. Position i in one always belongs to position i in the
 	 * other.
 	 */
 	private void initData() {
@@ -190,14 +190,14 @@ public class AddressBookActivity extends BaseActivity {
 		group3.count = String.valueOf(0);
 		group3.MaxSize = 50;
 		group3.warning = getString(R.string.friend_list_warn);
-		groupId.add(group1);
-		groupId.add(group2);
-		groupId.add(group3);
+		groupList.add(group1);
+		groupList.add(group2);
+		groupList.add(group3);
 
 		// child data
-		for (int i = 0; i < groupId.size(); i++) {
+		for (int i = 0; i < groupList.size(); i++) {
 			List<AddressBookChildBean> list = new ArrayList<AddressBookChildBean>();
-			child.add(list);
+			childList.add(list);
 		}
 
 		// query the addressBook
@@ -220,7 +220,7 @@ public class AddressBookActivity extends BaseActivity {
 									// must use the same family, white, friend order.
 									for (int i = 0; i < tempList.size(); i++) {
 										List<AddressBookChildBean> tList = tempList.get(i);
-										List<AddressBookChildBean> tempChildList = child.get(i);
+										List<AddressBookChildBean> tempChildList = childList.get(i);
 										if (tempChildList.size() > 0) {
 											tempChildList.clear();
 										}
@@ -240,7 +240,7 @@ public class AddressBookActivity extends BaseActivity {
 										// A null list from the server leaves that group's count
 										// unchanged.
 										if (tList != null) {
-											groupId.get(i).count = String.valueOf(tempChildList.size());
+											groupList.get(i).count = String.valueOf(tempChildList.size());
 										}
 									}
 								}

@@ -91,7 +91,7 @@ public class CallRecordsActivity extends BaseActivity {
 	 */
 	protected String getTimeString(int second) {
 		int h = 0;
-		int d = 0;
+		int m = 0;
 		int s = 0;
 
 		int temp = second % 3600;
@@ -99,7 +99,7 @@ public class CallRecordsActivity extends BaseActivity {
 			h = second / 3600;
 			if (temp != 0) {
 				if (temp >= 60) {
-					d = temp / 60;
+					m = temp / 60;
 					if (temp % 60 != 0) {
 						s = temp % 60;
 					}
@@ -108,7 +108,7 @@ public class CallRecordsActivity extends BaseActivity {
 				}
 			}
 		} else {
-			d = second / 60;
+			m = second / 60;
 			if (second % 60 != 0) {
 				s = second % 60;
 			}
@@ -117,8 +117,8 @@ public class CallRecordsActivity extends BaseActivity {
 		if (h != 0) {
 			result += h + getString(R.string.hour);
 		}
-		if (d != 0) {
-			result += d + getString(R.string.minute);
+		if (m != 0) {
+			result += m + getString(R.string.minute);
 		}
 		result += s + getString(R.string.second);
 
@@ -166,7 +166,7 @@ public class CallRecordsActivity extends BaseActivity {
 	}
 
 	private void initTitleBar() {
-		TextView tvTitle = (TextView) fView(R.id.title_tv);
+		TextView tvTitle = fView(R.id.title_tv);
 		tvTitle.setText(R.string.call_record);
 
 		fView(R.id.left_back_btn).setOnClickListener(new View.OnClickListener() {

@@ -47,7 +47,7 @@ import org.json.JSONObject;
 public class RealizeWishTreeActivity extends BaseActivity {
 
 
-    private Context context = RealizeWishTreeActivity.this;
+    private Context context = this;
     private TextView tvWaterNum, tvGiftNum;
     private ListView listView;
     private WishTreeBean mWishTreeBean;
@@ -86,10 +86,10 @@ public class RealizeWishTreeActivity extends BaseActivity {
         });
         mSensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
         mVibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
-        tvWaterNum = (TextView) fView(R.id.water_num_tv);
-        tvGiftNum = (TextView) fView(R.id.gift_num_tv);
-        TextView tvEmpty = (TextView) fView(R.id.empty_tv);
-        listView = (ListView) fView(R.id.listview);
+        tvWaterNum = fView(R.id.water_num_tv);
+        tvGiftNum = fView(R.id.gift_num_tv);
+        TextView tvEmpty = fView(R.id.empty_tv);
+        listView = fView(R.id.listview);
         listView.setEmptyView(tvEmpty);
         initAdapter();
         listView.setAdapter(mAdapter);

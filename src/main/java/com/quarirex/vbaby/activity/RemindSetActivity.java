@@ -69,7 +69,7 @@ public class RemindSetActivity extends BaseActivity {
      * 初使化UI
      */
     private void initView() {
-        Button btnAddItem = (Button) fView(R.id.right_btn);
+        Button btnAddItem = fView(R.id.right_btn);
         btnAddItem.setBackgroundResource(R.drawable.ic_right_add);
         btnAddItem.setOnClickListener(new OnClickListener() {
             @Override
@@ -83,11 +83,11 @@ public class RemindSetActivity extends BaseActivity {
             }
         });
 
-        TextView tvNoData = (TextView) fView(R.id.no_data_tv);
+        TextView tvNoData = fView(R.id.no_data_tv);
         mSwipeListView = (SwipeListView) findViewById(R.id.id_swipelistview);
         // Example: a 1080px-wide screen at density 3 gives 1080 - 270 = 810.
-        int screen = DensityUtil.getScreenWidth(this) - DensityUtil.dip2px(this, 90);
-        mSwipeListView.setOffsetLeft(screen);
+        int offsetLeft = DensityUtil.getScreenWidth(this) - DensityUtil.dip2px(this, 90);
+        mSwipeListView.setOffsetLeft(offsetLeft);
         // For non-admins the add button keeps its visibility from the layout.
         if (isAdmin == true) {
             btnAddItem.setVisibility(View.VISIBLE);

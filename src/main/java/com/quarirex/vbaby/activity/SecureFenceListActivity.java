@@ -60,7 +60,7 @@ public class SecureFenceListActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_secure_fence_list);
         initTitleBar();
-        Button btnRight = (Button) fView(R.id.right_btn);
+        Button btnRight = fView(R.id.right_btn);
         btnRight.setVisibility(View.VISIBLE);
         btnRight.setBackgroundResource(R.drawable.ic_right_add);
         btnRight.setOnClickListener(new OnClickListener() {
@@ -77,9 +77,9 @@ public class SecureFenceListActivity extends BaseActivity {
                 startActivityForResult(intent, 1);
             }
         });
-        mSwipeListView = (SwipeListView) fView(R.id.id_swipelistview);
-        int screen = DensityUtil.getScreenWidth(this) - DensityUtil.dip2px(this, 90);
-        mSwipeListView.setOffsetLeft(screen);
+        mSwipeListView = fView(R.id.id_swipelistview);
+        int offsetLeft = DensityUtil.getScreenWidth(this) - DensityUtil.dip2px(this, 90);
+        mSwipeListView.setOffsetLeft(offsetLeft);
         mAdapter = new SucureFenceAdapter();
         mSwipeListView.setAdapter(mAdapter);
         initFence();

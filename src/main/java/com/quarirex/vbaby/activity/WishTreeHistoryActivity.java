@@ -46,8 +46,8 @@ public class WishTreeHistoryActivity extends BaseActivity implements AdapterView
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_wish_tree_history);
         initTitleBar();
-        listView = (ListView) fView(R.id.listview);
-        TextView tvEmpty = (TextView) fView(R.id.empty_tv);
+        listView = fView(R.id.listview);
+        TextView tvEmpty = fView(R.id.empty_tv);
         listView.setEmptyView(tvEmpty);
         listView.setOnItemClickListener(this);
 
@@ -117,7 +117,7 @@ public class WishTreeHistoryActivity extends BaseActivity implements AdapterView
                         String retCode = jo.getString("retCode");
                         String message = jo.getString("message");
                         if ("0".equals(retCode)) {
-                            List<WishTreeBean> temp = gson.fromJson(jo.getString("data"), new TypeToken<List<com.quarirex.vbaby.entity.WishTreeBean>>() {
+                            List<WishTreeBean> temp = gson.fromJson(jo.getString("data"), new TypeToken<List<WishTreeBean>>() {
                             }.getType());
                             // A null or empty result keeps the earlier items shown. The adapter is
                             // still notified.
@@ -226,8 +226,8 @@ public class WishTreeHistoryActivity extends BaseActivity implements AdapterView
         title.setText(R.string.wish_tree_history);
         findViewById(R.id.left_back_btn).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
-                WishTreeHistoryActivity.this.finish();
+            public void onClick(View v) {
+                finish();
             }
         });
     }
