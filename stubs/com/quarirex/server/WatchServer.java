@@ -8,6 +8,8 @@ package com.quarirex.server;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.quarirex.vbaby.entity.ChatBean;
+import com.quarirex.vbaby.entity.WishTreeTaskBean;
 import com.torteren.datacenter.databuffer.MakeRequestPacket;
 import com.torteren.datacenter.databuffer.MakeRequestPacket.Frame;
 import com.torteren.datacenter.utils.Utils;
@@ -194,7 +196,7 @@ public class WatchServer {
         }
         JSONObject msg = new JSONObject().put("id", id).put("senderId", sn).put("infoType", 1).put("type", 1)
                 .put("duration", duration).put("url", url).put("headPath", w == null ? "" : w.optString("headIcon"))
-                .put("date", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date())).put("sn", sn);
+                .put("date", new SimpleDateFormat(ChatBean.DATE_FORMAT, Locale.US).format(new Date())).put("sn", sn);
         String content = new JSONObject().put("command", "watch_leave_start").put("data", new JSONArray().put(msg)).toString();
         push(5, new JSONObject().put("content", content).toString());
         return id;
@@ -526,8 +528,8 @@ public class WatchServer {
         JSONObject t = new JSONObject(w.getJSONObject("wishTree").toString());
         int done = 0;
         JSONArray tasks = w.getJSONArray("tasks");
-        for (JSONObject k : list(tasks)) {
-            done += k.optInt("status") == 4 ? 1 : 0;
+        for (JSONObject task : list(tasks)) {
+            done += task.optInt("status") == WishTreeTaskBean.TASK_STATUS_FINISHED ? 1 : 0;
         }
         return t.put("sn", w.getString("sn")).put("finishTaskNumber", done).put("taskNumber", tasks.length())
                 .put("wishCount", openWishes(w).length());
@@ -536,9 +538,9 @@ public class WatchServer {
     /** The wishes not yet realized (status "2" is realized). */
     private static JSONArray openWishes(JSONObject w) throws JSONException {
         JSONArray open = new JSONArray();
-        for (JSONObject k : list(w.getJSONArray("wishes"))) {
-            if (!"2".equals(k.optString("status"))) {
-                open.put(k);
+        for (JSONObject wish : list(w.getJSONArray("wishes"))) {
+            if (!"2".equals(wish.optString("status"))) {
+                open.put(wish);
             }
         }
         return open;
