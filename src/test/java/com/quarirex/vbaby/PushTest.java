@@ -55,7 +55,7 @@ public class PushTest extends SessionTest {
 		ShadowAlertDialog.reset();
 		s.server.push(type, content);
 		Session.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	static void click(AlertDialog d, int which) {

@@ -27,6 +27,7 @@ import com.quarirex.vbaby.activity.ReleaseTaskActivity;
 import com.quarirex.vbaby.activity.WishListActivity;
 import com.quarirex.vbaby.activity.WishTreeActivity;
 import com.quarirex.vbaby.activity.WishTreeHistoryActivity;
+import com.quarirex.vbaby.entity.WishTreeTaskBean;
 import com.quarirex.vbaby.utils.SPUtils;
 import com.quarirex.vbaby.utils.mediautils.MediaUitl;
 
@@ -142,7 +143,7 @@ public class WishTreeTest extends SessionTest {
 	}
 
 	void addTask(String id, int daysAgo, int status) throws Exception {
-		watch.getJSONArray("tasks").put(new JSONObject().put("id", id).put("daysAgo", daysAgo).put("type", 1)
+		watch.getJSONArray("tasks").put(new JSONObject().put("id", id).put("daysAgo", daysAgo).put("type", WishTreeTaskBean.TASK_TYPE_TEXT)
 				.put("content", "Task " + id).put("status", status).put("awardCount", 0));
 	}
 
@@ -168,12 +169,12 @@ public class WishTreeTest extends SessionTest {
 
 	@Test
 	public void adminSetsTaskStatusTodayOrPastAndTheTreeFollows() throws Exception {
-		addTask("105", 1, 2);
+		addTask("105", 1, WishTreeTaskBean.TASK_STATUS_ISSUED);
 		WishTreeActivity a = open(true);
 		status(a, 0, 0).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dialog_ok_btn).performClick();
 		Session.waitFor(() -> "Done".equals(label(a, 0, 0)));
-		assertEquals(4, watch.getJSONArray("tasks").getJSONObject(0).getInt("status"));
+		assertEquals(WishTreeTaskBean.TASK_STATUS_FINISHED, watch.getJSONArray("tasks").getJSONObject(0).getInt("status"));
 		assertEquals("2/5", text(a, R.id.water_num_tv));
 		// today's second button marks it unfinished
 		status(a, 0, 1).performClick();
@@ -217,7 +218,7 @@ public class WishTreeTest extends SessionTest {
 		WishTreeActivity a = open(true);
 		a.findViewById(R.id.release_task_btn).performClick();
 		Intent release = shadowOf(a).getNextStartedActivity();
-		addTask("105", 0, 2);
+		addTask("105", 0, WishTreeTaskBean.TASK_STATUS_ISSUED);
 		shadowOf(a).receiveResult(release, Activity.RESULT_OK, new Intent());
 		Session.waitFor(() -> ((ViewGroup) row(a, 0).findViewById(R.id.rask_layout)).getChildCount() == 3);
 		a.findViewById(R.id.release_task_btn).performClick();
@@ -253,7 +254,7 @@ public class WishTreeTest extends SessionTest {
 		String[] texts = {"Issued", "Draft", "Issued", "Not done", "Done"};
 		for (int st = 0; st <= 4; st++) {
 			assertEquals(texts[st], label(a, 0, st));
-			assertEquals("status " + st, st == 0 || st == 2, status(a, 0, st).isEnabled());
+			assertEquals("status " + st, st == 0 || st == WishTreeTaskBean.TASK_STATUS_ISSUED, status(a, 0, st).isEnabled());
 		}
 	}
 
@@ -308,7 +309,7 @@ public class WishTreeTest extends SessionTest {
 	public void shakeWhenEveryTaskIsDonePicksAWishOrTellsThereIsNone() throws Exception {
 		JSONArray tasks = watch.getJSONArray("tasks");
 		for (int i = 0; i < tasks.length(); i++) {
-			tasks.getJSONObject(i).put("status", 4);
+			tasks.getJSONObject(i).put("status", WishTreeTaskBean.TASK_STATUS_FINISHED);
 		}
 		watch.getJSONObject("wishTree").put("nextStep", 3);
 		shadowOf(RuntimeEnvironment.getApplication().getSystemService(SensorManager.class))
