@@ -205,8 +205,6 @@ public class TalkBackDBOper
         		Log.e(TAG, "sql:" + sql);
         		Cursor cursor = m_db.rawQuery(sql, new String[] { String.valueOf(userLoginAck.userId),
         				String.valueOf(userLoginAck.sn) });
-        		int pageCount = cursor.getCount()/10;
-        		pageCount = cursor.getCount()/10 == 0 ? (cursor.getCount()/10) : (cursor.getCount()/10 + 1);
         		parseTalkback(cursor, listBackBeans);
         		if (cursor != null)
         		{
